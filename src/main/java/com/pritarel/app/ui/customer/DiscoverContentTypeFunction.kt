@@ -1,0 +1,11 @@
+package com.pritarel.app.ui.customer
+
+private class DiscoverContentTypeFunction(
+  private val contentType: (item: kotlin.Any?) -> Any?,
+  private val items: kotlin.collections.List<kotlin.Any?>
+) : (kotlin.Int) -> Any? {
+  /**
+   * Passes items[index] to contentType, even when that element is null.
+   */
+  override fun invoke(index: kotlin.Int): Any? = contentType.invoke(items[index])
+}

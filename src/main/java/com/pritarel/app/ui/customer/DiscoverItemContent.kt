@@ -1,0 +1,19 @@
+package com.pritarel.app.ui.customer
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.pritarel.app.data.model.DStoreBrief
+
+// Renders one store brief of the discover list; the click callback is remembered per brief.
+internal class DiscoverItemContent(
+  private val items: kotlin.collections.List<kotlin.Any?>,
+  private val onOpenStore: (DStoreBrief) -> Unit
+) {
+  @Composable
+  operator fun LazyItemScope.invoke(index: kotlin.Int): Unit {
+          // The cast throws if the element at index is null or not a DStoreBrief, so items must
+          // hold only briefs.
+          val brief = items[index] as DStoreBrief
+          StoreBriefCard(brief = brief, onClick = { onOpenStore(brief) })
+        }
+}

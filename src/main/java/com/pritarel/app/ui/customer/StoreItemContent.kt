@@ -1,0 +1,19 @@
+package com.pritarel.app.ui.customer
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.pritarel.app.data.model.DSelfPackage
+
+// Renders one self-service package of the store list; the order callback is remembered per package.
+private class StoreItemContent(
+  private val items: kotlin.collections.List<kotlin.Any?>,
+  private val onOrderPackage: (DSelfPackage) -> Unit
+) {
+  @Composable
+  operator fun LazyItemScope.invoke(index: kotlin.Int): Unit {
+              // The cast throws if the element at index is null or not a DSelfPackage, so items
+              // must hold only packages.
+              val dsp = items[index] as DSelfPackage
+              SelfPackageCard(dsp = dsp, onOrder = { onOrderPackage(dsp) })
+            }
+}

@@ -1,0 +1,12 @@
+package com.pritarel.app.ui.customer.city
+
+// 按下标取列表项的 key。
+public class CityPickItemKey internal constructor(
+  private val key: Function1<City, Any>,
+  private val items: List<City>,
+) : Function1<Int, Any> {
+  /**
+   * p1 must be a valid index into items, otherwise this throws.
+   */
+  override operator fun invoke(p1: Int) = key.invoke(items[p1])
+}

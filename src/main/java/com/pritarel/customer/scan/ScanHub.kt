@@ -4,7 +4,7 @@ import java.net.URLDecoder
 
 /** 把扫码内容折叠为纯 token */
 object ScanHub {
-    var onResult: ((String) -> Unit)? = null
+    var onResult: ((String?) -> Unit)? = null
 
     /** 解析 QR：支持直接 token 字符串或 URL query 中的 token/scene 参数 */
     fun parseQrToken(raw: String): String {
@@ -17,7 +17,7 @@ object ScanHub {
         return s
     }
 
-    fun submit(token: String) {
+    fun submit(token: String?) {
         val cb = onResult
         onResult = null
         cb?.invoke(token)

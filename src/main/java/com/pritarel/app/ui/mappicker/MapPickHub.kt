@@ -4,10 +4,15 @@ import org.json.JSONObject
 
 /** 用于传递选图结果 */
 object MapPickHub {
-    var onResult: ((LocationPick) -> Unit)? = null
+    var onResult: ((LocationPick?) -> Unit)? = null
 
-    /** 下发完整 LocationPick 给一次性回调 */
-    fun submit(pick: LocationPick) {
+    @JvmName("registerOnResult")
+    fun setOnResult(cb: (LocationPick?) -> Unit) {
+        onResult = cb
+    }
+
+    /** 下发 LocationPick（离开未选时为 null）给一次性回调 */
+    fun submit(pick: LocationPick?) {
         // Clearing before invoking makes the callback one-shot, so a callback that registers a new
         // one while running keeps it.
         val cb = onResult

@@ -1,0 +1,33 @@
+package com.pritarel.app.core
+
+import android.content.Context
+import com.pritarel.app.ui.nav.AppNavigator
+import com.pritarel.app.ui.nav.Route
+
+/** 应用级单例的入口；Application.onCreate 中调用 [init]。 */
+object ServiceLocator {
+    var appContext: Context? = null
+        private set
+    var role: String = ""
+        private set
+    lateinit var tokenStore: TokenStore
+        private set
+    lateinit var session: Session
+        private set
+    val navigator = AppNavigator()
+
+    private var startRoute: (SessionState) -> Route = { Route.Login }
+
+    fun init(context: Context, role: String, startRoute: (SessionState) -> Route) {
+        val app = context.applicationContext ?: context
+        appContext = app
+        this.role = role
+        this.startRoute = startRoute
+        tokenStore = TokenStore(app)
+        session = Session(tokenStore)
+        navigator.replaceRoot(startRoute(session.state.value))
+    }
+
+    /** 按当前登录状态得到的起始页（登录成功后进入）。 */
+    fun homeRoute(): Route = startRoute(session.state.value)
+}

@@ -50,7 +50,7 @@ fun DAddressesScreen(entryUid: Long) {
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
 
-    PageScaffold(title = "收货地址", back = true, onBack = { ServiceLocator.navigator.pop() }) {
+    PageScaffold(title = "收货地址", showBack = true, onBack = { ServiceLocator.navigator.pop() }, scrollable = false) {
         // The loading hint shows only while the list is still empty, so a reload keeps the
         // existing rows on screen.
         if (state.loading && state.list.isEmpty()) {
@@ -117,15 +117,15 @@ private fun AddressAddSheet(vm: DAddressesViewModel) {
     val state = vm.state.value
     BottomSheet(
         title = "新增收货地址",
-        onDismiss = { vm.closeAdd() },
+        onClose = { vm.closeAdd() },
         footer = {
             val btnText = if (state.saving) "保存中..." else "保存"
             SheetFooter(
-                cancelText = "取消",
-                confirmText = btnText,
-                onCancel = { vm.closeAdd() },
-                onConfirm = { vm.save() },
-                enabled = !state.saving,
+                leftLabel = "取消",
+                rightLabel = btnText,
+                onLeft = { vm.closeAdd() },
+                onRight = { vm.save() },
+                rightEnabled = !state.saving,
             )
         },
     ) {

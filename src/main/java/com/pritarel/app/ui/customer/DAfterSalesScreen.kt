@@ -63,14 +63,14 @@ fun DAfterSalesScreen(entryUid: Long) {
     state.applyingOrder?.let { order ->
         BottomSheet(
             title = "申请退款",
-            onDismiss = { viewModel.closeApply() },
-            bottomBar = {
+            onClose = { viewModel.closeApply() },
+            footer = {
                 SheetFooter(
-                    cancelText = "取消",
-                    confirmText = if (state.submitting) "提交中..." else "提交申请",
-                    onCancel = { viewModel.closeApply() },
-                    onConfirm = { viewModel.submitApply() },
-                    confirmEnabled = !state.submitting,
+                    leftLabel = "取消",
+                    rightLabel = if (state.submitting) "提交中..." else "提交申请",
+                    onLeft = { viewModel.closeApply() },
+                    onRight = { viewModel.submitApply() },
+                    rightEnabled = !state.submitting,
                 )
             },
         ) {

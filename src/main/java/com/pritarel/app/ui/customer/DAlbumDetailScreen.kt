@@ -81,9 +81,9 @@ fun DAlbumDetailScreen(entryUid: Long, orderId: Long) {
 
     PageScaffold(
         "相册详情",
-        back = true,
+        showBack = true,
         onBack = { navigator.pop() },
-        scroll = true,
+        scrollable = true,
     ) {
         val order = uiState.order
         // The full-page loading hint appears only when nothing has loaded yet. A reload with an
@@ -133,7 +133,7 @@ fun DAlbumDetailScreen(entryUid: Long, orderId: Long) {
         Segmented(
             items = tabItems,
             selected = tabItems.first { it.first == uiState.activeTab },
-            label = { it.second },
+            labelOf = { it.second },
             style = SegmentedStyle.Underline,
             onSelect = { vm.setTab(it.first) },
         )

@@ -44,7 +44,7 @@ fun DAlbumsScreen(entryUid: Long) {
     // pull-to-refresh call the same load.
     LaunchedEffect(Unit) { vm.load() }
 
-    PageScaffold(title = "我的相册", back = true, onBack = { nav.pop() }) {
+    PageScaffold(title = "我的相册", showBack = true, onBack = { nav.pop() }, scrollable = false) {
         DRefreshStatus(
             refreshing = s.refreshing,
             loadError = s.loadError,

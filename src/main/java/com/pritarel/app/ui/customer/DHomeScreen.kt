@@ -59,7 +59,7 @@ fun DHomeScreen() {
     // recomposition.
     LaunchedEffect(Unit) { vm.refresh() }
 
-    PageScaffold(title = "我的约拍", showBack = false, dark = true) {
+    PageScaffold(title = "我的约拍", showBack = false, dark = true, scrollable = false) {
         HeaderBanner()
         // The status row is told whether orders already exist, so it can show an error or progress
         // alongside a list that stays visible. Its retry action calls the same refresh.

@@ -1,0 +1,46 @@
+package com.pritarel.app.ui.components
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import com.pritarel.app.ui.theme.Pal
+import com.pritarel.app.ui.theme.rpx
+import com.pritarel.app.ui.theme.rpxText
+
+/** 主按钮：默认占满宽度，调用方用 width 收窄。 */
+@Composable
+fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        enabled = enabled,
+        shape = RoundedCornerShape(rpx(999)),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = Pal.ink, contentColor = Pal.paper,
+            disabledContainerColor = Pal.ink30, disabledContentColor = Pal.paper,
+        ),
+    ) {
+        Text(text, fontSize = rpxText(28), fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** 描边按钮。 */
+@Composable
+fun OutlineButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(rpx(999)),
+        border = BorderStroke(rpx(2), Pal.ink),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = Pal.ink),
+    ) {
+        Text(text, fontSize = rpxText(28))
+    }
+}

@@ -1,6 +1,11 @@
 package com.pritarel.app.core
 
 import android.content.Context
+import com.pritarel.app.data.remote.Api
+import com.pritarel.app.data.remote.CommonApi
+import com.pritarel.app.data.remote.ConsumerApi
+import com.pritarel.app.data.remote.CustomerApi
+import com.pritarel.app.data.remote.OrdersApi
 import com.pritarel.app.ui.nav.AppNavigator
 import com.pritarel.app.ui.nav.Route
 
@@ -15,6 +20,13 @@ object ServiceLocator {
     lateinit var session: Session
         private set
     val navigator = AppNavigator()
+
+    // 后端接口：每次调用时读取地址、令牌与会话，init 之后即可用；可替换（测试）。
+    var customerApi = CustomerApi()
+    var ordersApi = OrdersApi()
+    var commonApi = CommonApi()
+    var consumerApi = ConsumerApi()
+    var api = Api()
 
     private var startRoute: (SessionState) -> Route = { Route.Login }
 

@@ -92,7 +92,7 @@ class DMyOrdersViewModel(defaultTab: String = "ongoing") : ViewModel() {
         _state.update { it.copy(loading = it.allOrders.isEmpty(), refreshing = true, loadError = "") }
         viewModelScope.launch {
             try {
-                val data = ordersApi.list(order = "desc", mine = true)
+                val data = ordersApi.list(sort = "desc", my = true)
                 _state.update { it.copy(allOrders = sortOrders(data.list)) }
             } catch (e: Exception) {
                 // Rethrow so coroutine cancellation still propagates instead of being shown as a

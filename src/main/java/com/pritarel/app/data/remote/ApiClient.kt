@@ -26,7 +26,7 @@ class ApiException(message: String, val status: Int) : Exception(message)
 
 /**
  * 后端调用：JSON 经 OkHttp 发往 [AppConfig.BASE_URL]（每次调用时读取），在 IO 线程执行，
- * 带上 TokenStore 中的令牌。401 时清除登录并发出 unauthorized。
+ * 带上 TokenStore 中的令牌。401 时清除登录并发出 unauthorized；订单类写操作后发出 ordersChanged。
  */
 object ApiClient {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
@@ -56,9 +56,13 @@ object ApiClient {
                     val msg = json.fieldOrNull("message").asStringOrEmpty()
                     throw ApiException(msg.ifBlank { "请求失败（${resp.code}）" }, resp.code)
                 }
+                // 订单类写操作成功后通知各订单列表刷新
+                if (method != "GET" && orderWrite.containsMatchIn(path)) AppEvents.ordersChanged(System.currentTimeMillis())
                 json ?: JsonObject(emptyMap())
             }
         }
+
+    private val orderWrite = Regex("/orders|/self-|/refunds")
 
     suspend fun call(method: String, path: String, body: JsonElement? = null, query: Map<String, Any> = emptyMap()): JsonElement =
         send(method, path, body?.toString()?.toRequestBody(jsonType), query)

@@ -131,7 +131,7 @@ fun DAfterSalesScreen(entryUid: Long) {
     PageScaffold("售后", true, { navigator.pop() }, false) {
         DRefreshStatus(
             refreshing = state.refreshing,
-            loadError = state.loadError,
+            error = state.loadError,
             hasContent = state.eligibleOrders.isNotEmpty() || state.refunds.isNotEmpty(),
             onRetry = { viewModel.load() },
         )

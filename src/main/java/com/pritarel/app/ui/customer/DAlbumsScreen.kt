@@ -47,8 +47,8 @@ fun DAlbumsScreen(entryUid: Long) {
     PageScaffold(title = "我的相册", showBack = true, onBack = { nav.pop() }, scrollable = false) {
         DRefreshStatus(
             refreshing = s.refreshing,
-            loadError = s.loadError,
-            hasList = s.albums.isNotEmpty(),
+            error = s.loadError,
+            hasContent = s.albums.isNotEmpty(),
             onRetry = { vm.load() },
         )
         DRefreshContainer(

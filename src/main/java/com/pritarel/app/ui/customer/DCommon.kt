@@ -97,6 +97,9 @@ fun <T> JsonElement?.decodeOrNull(deserializer: DeserializationStrategy<T>): T? 
     return runCatching { decode(this, deserializer) }.getOrNull()
 }
 
+@JvmName("decodeOrNullOf")
+fun <T> decodeOrNull(element: JsonElement?, deserializer: DeserializationStrategy<T>): T? = element.decodeOrNull(deserializer)
+
 // ─── 订单排序权重 ───────────────────────────────────────────────
 //
 // 数字越小越靠前。
@@ -161,7 +164,7 @@ fun DRefreshStatus(
     refreshing: Boolean,
     error: String,
     hasContent: Boolean,
-    onRefresh: () -> Unit,
+    onRetry: () -> Unit,
 ) {
     Row(
         modifier = Modifier
@@ -202,7 +205,7 @@ fun DRefreshStatus(
         }
         // 48dp 最小触控高度，刷新中禁用
         TextButton(
-            onClick = onRefresh,
+            onClick = onRetry,
             enabled = !refreshing,
             modifier = Modifier.heightIn(min = 48.dp),
         ) {

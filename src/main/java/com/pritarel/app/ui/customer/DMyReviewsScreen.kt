@@ -59,8 +59,8 @@ fun DMyReviewsScreen(entryUid: Long) {
         SectionTitle("我的评价（${state.value.count}）")
         DRefreshStatus(
             refreshing = state.value.refreshing,
-            errorText = state.value.loadError,
-            hasData = state.value.reviews.isNotEmpty(),
+            error = state.value.loadError,
+            hasContent = state.value.reviews.isNotEmpty(),
             onRetry = { vm.load() },
         )
         DRefreshContainer(

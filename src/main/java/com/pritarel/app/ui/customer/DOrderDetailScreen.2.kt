@@ -92,8 +92,8 @@ private fun ColumnScope.DOrderDetailContent(
     // 刷新状态
     DRefreshStatus(
         refreshing = orderDetailState(state).refreshing,
-        loadError = orderDetailState(state).loadError,
-        touchy = true,
+        error = orderDetailState(state).loadError,
+        hasContent = true,
         onRetry = { refreshOrder(vm, orderId) },
     )
 

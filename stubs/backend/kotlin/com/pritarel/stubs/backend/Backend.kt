@@ -80,6 +80,20 @@ class Backend(private val db: Rec) {
             mapOf("url" to save(c.query["kind"].orEmpty(), c.contentType.ifBlank { "image/jpeg" }, c.raw))
         },
         Route("GET", "/uploads/([\\w.-]+)") { c -> files[c.m.groupValues[1]] ?: throw Fail(404, "文件不存在") },
+        // Shared screens: Messages (mark read), ResetPassword, Feedback, Agreement, Guide.
+        Route("POST", "/api/notifications/(\\d+)/read") { c ->
+            notificationsOf(c).filter { it.l("id") == c.id() }.forEach { it["read"] = true }
+            mapOf("total" to notificationsOf(c).count { !it.b("read") })
+        },
+        Route("POST", "/api/auth/password") { changePassword(it) },
+        Route("POST", "/api/feedback") { c ->
+            val u = me(c)
+            rule(c.body.s("content").isNotBlank(), "请填写反馈内容")
+            db.recs("feedbacks").add(linkedMapOf("id" to ++seq, "customerId" to u["id"], "content" to c.body.s("content").trim(), "createdAt" to iso()))
+            mapOf("ok" to true)
+        },
+        Route("GET", "/api/agreements/(\\w+)") { c -> textDoc("agreements", "kind", c.m.groupValues[1]) },
+        Route("GET", "/api/guides/(\\w+)") { c -> textDoc("guides", "role", c.m.groupValues[1]) },
     )
 
     fun serve(c: Call): Any? {
@@ -391,6 +405,20 @@ class Backend(private val db: Rec) {
         log(o, "refund", "申请退款：$reason")
         return mapOf("list" to refunds.filter { it.l("customerId") == o.l("customerId") })
     }
+
+    // —— password, agreements, guides (shared screens) ——
+    /** Without oldPassword (the forced reset after log-in) only the new one is checked. */
+    private fun changePassword(c: Call): Any {
+        val u = me(c)
+        val b = c.body
+        rule(b["oldPassword"] == null || b.s("oldPassword") == u.s("password"), "原密码错误")
+        rule(b.s("newPassword").isNotBlank(), "请输入新密码")
+        u["password"] = b.s("newPassword")
+        return mapOf("ok" to true)
+    }
+
+    private fun textDoc(table: String, key: String, value: String) =
+        db.recs(table).firstOrNull { it.s(key) == value } ?: throw Fail(404, "内容不存在")
 
     // —— notifications, files, helpers ——
     private fun notificationsOf(c: Call) = me(c).let { u -> db.recs("notifications").filter { it.l("customerId") == u.l("id") } }

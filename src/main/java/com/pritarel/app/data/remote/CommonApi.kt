@@ -38,6 +38,26 @@ class CommonApi {
     suspend fun notifications(unreadOnly: Boolean): ListResponse<NotificationItem> =
         get("/api/notifications", mapOf("unread" to unreadOnly))
 
+    suspend fun markRead(id: Long) {
+        ApiClient.call("POST", "/api/notifications/$id/read")
+    }
+
+    /** 修改密码；oldPassword 为 null 时是强制重设（不校验原密码）。 */
+    suspend fun changePassword(oldPassword: String?, newPassword: String) {
+        ApiClient.call("POST", "/api/auth/password", buildJsonObject {
+            if (oldPassword != null) put("oldPassword", oldPassword)
+            put("newPassword", newPassword)
+        })
+    }
+
+    suspend fun feedback(content: String) {
+        ApiClient.call("POST", "/api/feedback", buildJsonObject { put("content", content) })
+    }
+
+    suspend fun agreement(kind: String): TextDoc = get("/api/agreements/$kind")
+
+    suspend fun guide(role: String): TextDoc = get("/api/guides/$role")
+
     suspend fun announcements(role: String): ListResponse<AnnouncementItem> = get("/api/announcements", mapOf("role" to role))
 
     /**

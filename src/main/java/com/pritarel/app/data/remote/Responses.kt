@@ -73,7 +73,12 @@ data class NotificationItem(
     val refId: Long? = null,
     val title: String = "",
     val content: String = "",
+    val read: Boolean = false,
 )
+
+/** 协议 / 使用指南的正文。 */
+@Serializable
+data class TextDoc(val title: String = "", val content: String = "")
 
 @Serializable
 data class RedeemStore(val id: Long = 0, val name: String = "", val open: Boolean = false)

@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
@@ -37,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-/** 单行输入框：空值时显示 hint，输入截到 maxLength。 */
+/** 单行输入框：空值时显示 hint，输入截到 maxLength；密码框传 PasswordVisualTransformation。 */
 @Composable
 fun SimpleTextField(
     value: String,
@@ -46,12 +47,14 @@ fun SimpleTextField(
     keyboardType: KeyboardType = KeyboardType.Text,
     maxLength: Int = Int.MAX_VALUE,
     modifier: Modifier = Modifier,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
     BasicTextField(
         value = value,
         onValueChange = { onChange(it.take(maxLength)) },
         modifier = modifier,
         singleLine = true,
+        visualTransformation = visualTransformation,
         textStyle = TextStyle(color = Pal.ink, fontSize = rpxText(26)),
         cursorBrush = SolidColor(Pal.ink),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),

@@ -77,6 +77,8 @@ fun ScanScreen() {
         ScanHub.submit(token)
         navigator.pop()
     }
+    // Leaving any other way (system back) hands null over too, so the waiting caller is released.
+    DisposableEffect(Unit) { onDispose { ScanHub.submit(null) } }
 
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         hasPermission = it

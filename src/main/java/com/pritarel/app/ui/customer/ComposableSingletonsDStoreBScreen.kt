@@ -11,7 +11,7 @@ import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 
-object `ComposableSingletons$DStoreBScreenKt` {
+object ComposableSingletonsDStoreBScreenKt {
   /**
    * TextAlign.Center only shows because fillMaxWidth spans the whole list item; a wrap-width Text
    * has no spare room to centre in.

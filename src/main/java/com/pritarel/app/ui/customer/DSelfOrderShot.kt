@@ -1,7 +1,7 @@
 package com.pritarel.app.ui.customer
 
 /** 截图类型槽。 */
-class DSelfOrderShot(
+data class DSelfOrderShot(
     val kind: String,
     val label: String,
     val hint: String,

@@ -10,6 +10,7 @@ import com.pritarel.app.data.model.DOnlinePackage
 import com.pritarel.app.data.model.DStoreInfo
 import com.pritarel.app.data.model.OnlineChannelBinding
 import com.pritarel.app.data.model.PackageLocationDto
+import com.pritarel.app.data.remote.PackageMatch
 import com.pritarel.app.util.Format
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -25,12 +26,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class DSelfOrderViewModel(
-    private val storeAId: Long,
+    internal val storeAId: Long,
     /**
      * 0 = 新下单；> 0 = 编辑待核对（pending_verify）的订单。编辑与新下单用
      * 同一页面与状态，仅首次加载与提交接口不同。
      */
-    private val editOrderId: Long = 0L,
+    internal val editOrderId: Long = 0L,
     /** 扫码带入的 token；非空时页面显示即直接加载该门店 */
     private val initialToken: String = "",
 ) : ViewModel() {
@@ -86,13 +87,16 @@ class DSelfOrderViewModel(
 
     /** 正在补传哪个凭证槽位（选图回调后消费并清空） */
     var pickingKind: String = ""
+        private set
+
+    fun setPickingKind(kind: String) { pickingKind = kind }
 
     /** 最近一次加载的 token，供重试使用 */
     private var loadedToken = ""
     internal var storeRevision = 0L
     internal var choiceRevision = 0L
     private var evidenceRevision = 0L
-    private val shotRevisions = mutableMapOf<String, Long>()
+    internal val shotRevisions = mutableMapOf<String, Long>()
     private var recognitionJob: Job? = null
     internal var manualSelection = false
 
@@ -352,6 +356,30 @@ class DSelfOrderViewModel(
         }
     }
 
+    /** 识别结果仍对应当前凭证与门店时才生效 */
+    internal fun recognizePackageIsCurrent(evidenceVersion: Long, storeVersion: Long) =
+        evidenceVersion == evidenceRevision && storeVersion == storeRevision
+
+    private class RecognitionPlan(
+        val submitPackageId: Long, val selectedId: Long, val hint: String,
+        val identityMatched: Boolean, val needsManual: Boolean, val customerAccount: String,
+    )
+
+    /** 识别结果 → 所选套餐与提示：手动选择优先（只回填账号）；未识别或仅按套餐名匹配时需手动选择。 */
+    private fun resolveRecognitionStatus(r: PackageMatch?, implemented: Boolean, manual: Boolean): RecognitionPlan {
+        val s = _state.value
+        val account = r?.customerAccount.orEmpty()
+        if (manual) return RecognitionPlan(s.submitPackageId, s.selectedId, s.aiHint, false, true, account)
+        val pkg = s.packages.find { it.id == r?.onlinePackageId }
+        if (!implemented || r == null || !r.matched || pkg == null) {
+            return RecognitionPlan(0L, 0L, "未能从截图识别出您购买的套餐，请在下方选择您购买的一项", false, true, account)
+        }
+        if (r.matchedBy == "name") {
+            return RecognitionPlan(0L, 0L, "AI 按套餐名匹配到：${pkg.name}，结果可能不准确，请在下方选择您购买的一项", false, true, account)
+        }
+        return RecognitionPlan(r.matchedBindingId ?: pkg.id, pkg.id, "AI 已识别套餐：${pkg.name}，提交后由门店核验", true, false, account)
+    }
+
     /**
      * 编辑模式：拉待核对的单，回显核对资料与原凭证、放出可编辑表单。
      * 走 ordersApi.detail。
@@ -586,7 +614,7 @@ class DSelfOrderViewModel(
                         verifyEvidence = shotsJson,
                     ))
                 }
-                onDone(if (current.mode == "edit" && res.orderId > 0) res.orderId else -1L)
+                onDone(if (res.orderId > 0) res.orderId else -1L)
             } catch (c: CancellationException) {
                 // 保留页面状态；取消不是业务失败
                 throw c

@@ -38,7 +38,7 @@ internal suspend fun DSelfOrderViewModel.handlePickedImage(
             _state.update { current ->
                 current.copy(
                     shots = current.shots.map { shot ->
-                        if (shot.kind == kind) shot.copy(imageUrl = dataUrl, confirmed = true) else shot
+                        if (shot.kind == kind) shot.copy(url = dataUrl, filled = true) else shot
                     }
                 )
             }

@@ -24,7 +24,7 @@ internal suspend fun DSelfOrderViewModel.recognizePackage(
         // The versions may have moved while the request was running. A result for older evidence
         // or an older store is dropped, and so is one that arrives during submit.
         if (!recognizePackageIsCurrent(evidenceVersion, storeVersion) || _state.value.submitting) return
-        _state.update { it.copy(customerAccount = result.customerAccount, aiRecognizing = false) }
+        _state.update { it.copy(customerAccount = result.customerAccount, recognizing = false) }
         // The account is written back even after a choice made by hand. Only the package choice is
         // left as the user set it.
         if (manualSelection || choiceVersion != choiceRevision) return // 手动选择优先：识别结果只读
@@ -64,7 +64,7 @@ internal suspend fun DSelfOrderViewModel.recognizePackage(
         val keepManualSelection = manualSelection || choiceVersion != choiceRevision
         _state.update {
             it.copy(
-                aiRecognizing = false,
+                recognizing = false,
                 selectedId = if (keepManualSelection) it.selectedId else 0L,
                 submitPackageId = if (keepManualSelection) it.submitPackageId else 0L,
                 aiFailed = true,

@@ -17,8 +17,8 @@ internal suspend fun DSelfOrderViewModel.loadStoreByQr(token: String, revision: 
                 store = result.store,
                 open = result.open,
                 packages = result.packages,
-                packageId = firstPackageId,
-                selectedPackageId = firstPackageId
+                submitPackageId = firstPackageId,
+                selectedId = firstPackageId
             )
         }
         syncLocations(result.packages.singleOrNull())
@@ -28,7 +28,7 @@ internal suspend fun DSelfOrderViewModel.loadStoreByQr(token: String, revision: 
         throw cause
     } catch (cause: Exception) {
         if (revision == storeRevision) {
-            _state.update { it.copy(loading = false, message = cause.message ?: "门店加载失败，请重试") }
+            _state.update { it.copy(loading = false, loadError = cause.message ?: "门店加载失败，请重试") }
         }
     }
 }

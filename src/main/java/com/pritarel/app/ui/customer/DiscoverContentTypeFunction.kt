@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.customer
 
-private class DiscoverContentTypeFunction(
+internal class DiscoverContentTypeFunction(
   private val contentType: (item: kotlin.Any?) -> Any?,
   private val items: kotlin.collections.List<kotlin.Any?>
 ) : (kotlin.Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.customer
 
-private class DiscoverItemKeyFunction(
+internal class DiscoverItemKeyFunction(
   private val key: (element: kotlin.Any?) -> Any,
   private val items: kotlin.collections.List<kotlin.Any?>
 ) : (kotlin.Int) -> Any {

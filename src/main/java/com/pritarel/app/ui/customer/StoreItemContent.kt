@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.pritarel.app.data.model.DSelfPackage
 
 // Renders one self-service package of the store list; the order callback is remembered per package.
-private class StoreItemContent(
+internal class StoreItemContent(
   private val items: kotlin.collections.List<kotlin.Any?>,
   private val onOrderPackage: (DSelfPackage) -> Unit
 ) {

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.customer
 
-private class StoreItemKeyFunction(
+internal class StoreItemKeyFunction(
   private val key: (element: kotlin.Any?) -> Any,
   private val items: kotlin.collections.List<kotlin.Any?>
 ) : (kotlin.Int) -> Any {

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.customer
 
-private object StoreNullKey : (kotlin.Any) -> kotlin.Nothing? {
+internal object StoreNullKey : (kotlin.Any) -> kotlin.Nothing? {
   /**
    * Returns null for every item, ignoring its value, so it never throws.
    */

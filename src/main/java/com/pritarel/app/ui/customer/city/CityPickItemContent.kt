@@ -12,7 +12,7 @@ public class CityPickItemContent internal constructor(
   private val items: List<City>,
   private val vm: CityPickViewModel,
   private val nav: AppNavigator,
-  private val state: State<CityPickState>,
+  private val state: State<CityPickViewModel.UiState>,
 ) {
   public val Item: @Composable LazyItemScope.(index: Int) -> Unit
     get() = { it: Int ->

@@ -33,6 +33,7 @@ import com.pritarel.app.data.model.DRefundItem
 import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.ui.components.BottomSheet
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.Hairline
 import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.SectionTitle
@@ -353,3 +354,13 @@ private fun InfoLine(label: String, value: String) {
         )
     }
 }
+
+// 列表状态项：与 ComposableSingletonsDAfterSalesScreenKt 的加载 / 空项同形，文案取调用方的
+@Composable
+private fun LoadingBlock(text: String) = EmptyHint(text)
+
+@Composable
+private fun EmptyBlock(title: String, desc: String) = EmptyHint("$title\n$desc")
+
+@Composable
+private fun EmptyBlock(text: String) = EmptyHint(text)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -129,3 +130,13 @@ private fun AlbumCard(a: DAlbumsViewModel.AlbumRow, onClick: () -> Unit) {
         Text("›", color = Pal.ink30, fontSize = rpxText(40))
     }
 }
+
+// 列表状态项：ComposableSingletonsDAlbumsScreenKt 的加载 / 空 / 说明项
+@Composable
+private fun LazyItemScope.DSkeletonEntryList() = ComposableSingletonsDAlbumsScreenKt.loadingLambda(this)
+
+@Composable
+private fun LazyItemScope.DEmptyHint() = ComposableSingletonsDAlbumsScreenKt.emptyAlbumsHintLambda(this)
+
+@Composable
+private fun LazyItemScope.DPagingFooterNote() = ComposableSingletonsDAlbumsScreenKt.albumsPreviewNoteLambda(this)

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,6 +35,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.Hairline
 import com.pritarel.app.ui.components.OutlineButton
 import com.pritarel.app.ui.components.PageScaffold
@@ -59,7 +61,7 @@ fun DHomeScreen() {
     // recomposition.
     LaunchedEffect(Unit) { vm.refresh() }
 
-    PageScaffold(title = "我的约拍", showBack = false, dark = true, scrollable = false) {
+    PageScaffold(title = "我的约拍", showBack = false, dark = true, scrollable = false, bottomBar = ComposableSingletonsDHomeScreenKt.tabBarLambda) {
         HeaderBanner()
         // The status row is told whether orders already exist, so it can show an error or progress
         // alongside a list that stays visible. Its retry action calls the same refresh.
@@ -88,7 +90,7 @@ fun DHomeScreen() {
                                 item = o,
                                 onOpen = { nav.push(Route.DOrderDetail(o.id)) },
                                 onReview = { nav.push(Route.DReview(o.id)) },
-                                onEdit = { nav.push(Route.DSelfOrder(orderId = o.id)) },
+                                onEdit = { nav.push(Route.DSelfOrder(editOrderId = o.id)) },
                             )
                         }
                         item { ListEndMark("已经到底啦，去约拍一个吧~") }
@@ -177,4 +179,17 @@ fun DHomeOrderCard(item: OrderItem, onOpen: () -> Unit, onReview: () -> Unit, on
             }
         }
     }
+}
+
+// 列表状态项：与 ComposableSingletonsDHomeScreenKt 的加载 / 空 / 结尾项同形，文案取调用方的
+@Composable
+private fun LoadingState(text: String) = EmptyHint(text)
+
+@Composable
+private fun EmptyState(icon: String, title: String, desc: String) = EmptyHint("$icon\n$title\n$desc")
+
+@Composable
+private fun LazyItemScope.ListEndMark(text: String) = Column {
+    EmptyHint(text)
+    ComposableSingletonsDHomeScreenKt.spacerLambda(this@ListEndMark)
 }

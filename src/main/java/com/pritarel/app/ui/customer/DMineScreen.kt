@@ -43,7 +43,7 @@ import com.pritarel.shared.R
  * C 端「我的」：顶部账号条 +「订单」「内容」两组入口。
  */
 @Composable
-fun DMineScreen(onLoggedOut: () -> Unit) {
+fun DMineScreen(onSwitch: () -> Unit) {
     val model = viewModel<DMineViewModel>()
     val state by model.state.collectAsState()
     val nav = ServiceLocator.navigator
@@ -60,6 +60,7 @@ fun DMineScreen(onLoggedOut: () -> Unit) {
                 colorFilter = ColorFilter.tint(Pal.ink))
         },
         scrollable = true,
+        bottomBar = ComposableSingletonsDMineScreen.mineTabBar,
     ) {
         /* —— 头部：深色底账号条，点击进入资料编辑 —— */
         Row(Modifier.fillMaxWidth().background(Pal.ink).clickable { nav.push(Route.DProfileEdit) }

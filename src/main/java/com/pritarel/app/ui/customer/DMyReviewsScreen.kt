@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -186,3 +187,12 @@ private fun ReviewCard(row: DMyReviewsViewModel.ReviewRow, onPreview: (String) -
         }
     }
 }
+
+// 列表状态项：ComposableSingletonsDMyReviewsScreen 的加载 / 空项
+@Composable
+private fun LazyItemScope.ListLoadingState(modifier: Modifier) =
+    Box(modifier) { ComposableSingletonsDMyReviewsScreen.loadingHint(this@ListLoadingState) }
+
+@Composable
+private fun LazyItemScope.EmptyState(modifier: Modifier) =
+    Box(modifier) { ComposableSingletonsDMyReviewsScreen.emptyReviews(this@EmptyState) }

@@ -24,6 +24,7 @@ import com.pritarel.app.data.model.DeliveryPhoto
 import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpxText
+import kotlinx.coroutines.launch
 
 // Full-screen dialog that pages through delivery photos with previous, next, save and close actions.
 @Composable
@@ -67,7 +68,7 @@ fun DeliveryGallery(
                 TextButton(onClose) { Text("关闭", color = Pal.brand, fontSize = rpxText(28)) }
             }
             HorizontalPager(pagerState, modifier = Modifier.fillMaxWidth().weight(1f)) { page ->
-                deliveryGalleryPageContent(photos, title, page)
+                DeliveryGalleryPage(photos, title, page)
             }
             Row(
                 Modifier.fillMaxWidth(),
@@ -77,12 +78,12 @@ fun DeliveryGallery(
                 // Previous is disabled on the first page and next on the last, so neither button
                 // can step past the ends.
                 TextButton(
-                    onClick = { scope.goToPreviousPage(pagerState, photos) },
+                    onClick = { scope.launch { showPreviousPhoto(pagerState, photos) } },
                     enabled = pagerState.currentPage > 0,
                 ) { Text("上一张", color = Pal.brand, fontSize = rpxText(28)) }
                 Text("左右滑动浏览", color = Pal.ink65, fontSize = rpxText(22))
                 TextButton(
-                    onClick = { scope.goToNextPage(pagerState, photos) },
+                    onClick = { scope.launch { showNextPhoto(pagerState, photos) } },
                     enabled = pagerState.currentPage < photos.lastIndex,
                 ) { Text("下一张", color = Pal.brand, fontSize = rpxText(28)) }
             }
@@ -90,7 +91,7 @@ fun DeliveryGallery(
             // falls back to the default label.
             PrimaryButton(
                 text = if (saving) savingText.ifBlank { "保存中..." } else "保存当前原图",
-                onClick = { pagerState.saveCurrentPhoto(photos, onSave) },
+                onClick = { photos.getOrNull(pagerState.currentPage)?.let(onSave) },
                 enabled = !saving,
                 modifier = Modifier.heightIn(min = 48.dp),
             )

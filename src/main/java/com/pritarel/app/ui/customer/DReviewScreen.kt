@@ -73,7 +73,7 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
     val uri = cameraUri
     val idx = pendingIndex
     if (ok && uri != null && idx >= 0) {
-      scope.launch { uploadCameraPhoto(vm, idx, ctx, uri) }
+      scope.launch { handleCameraResult(vm, idx, ctx, uri) }
     }
   }
   val pickMulti = rememberLauncherForActivityResult(
@@ -89,7 +89,7 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
       val remain = 3 - current
       if (remain <= 0) { AppEvents.toast("最多3张图片"); return@rememberLauncherForActivityResult }
       val picked = uris.take(remain)
-      scope.launch { uploadGalleryPhotos(vm, idx, picked, ctx) }
+      scope.launch { handleGalleryResult(vm, idx, picked, ctx) }
     }
   }
 

@@ -362,7 +362,7 @@ class Backend(private val db: Rec) {
                 "stars" to t.l("stars"), "subRatings" to t["subScores"], "hiddenDims" to emptyList<String>(), "content" to t.s("content").trim(),
                 "images" to t.list("images").map { saveDataUri(it.toString(), "review") }, "reply" to "", "createdAt" to iso()))
         }
-        if (o.s("status") == "pending_review") o["status"] = "completed"
+        if (o.s("status") == "pending_review") { o["status"] = "completed"; notice(o, "order_completed", "订单已完成", "感谢您的评价") }
         log(o, "review", "评价本次服务")
         return mapOf("order" to orderView(o))
     }
@@ -391,6 +391,10 @@ class Backend(private val db: Rec) {
         log(o, "refund", "申请退款：$reason")
         return mapOf("list" to refunds.filter { it.l("customerId") == o.l("customerId") })
     }
+
+    // —— customer's own pages (home to-do): a review that completes the order leaves the customer a notice ——
+    private fun notice(o: Rec, type: String, title: String, content: String) = db.recs("notifications").add(linkedMapOf("id" to ++seq,
+        "customerId" to o["customerId"], "type" to type, "refId" to o["id"], "title" to title, "content" to content, "read" to false))
 
     // —— notifications, files, helpers ——
     private fun notificationsOf(c: Call) = me(c).let { u -> db.recs("notifications").filter { it.l("customerId") == u.l("id") } }

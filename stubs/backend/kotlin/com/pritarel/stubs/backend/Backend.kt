@@ -376,7 +376,7 @@ class Backend(private val db: Rec) {
                 "stars" to t.l("stars"), "subRatings" to t["subScores"], "hiddenDims" to emptyList<String>(), "content" to t.s("content").trim(),
                 "images" to t.list("images").map { saveDataUri(it.toString(), "review") }, "reply" to "", "createdAt" to iso()))
         }
-        if (o.s("status") == "pending_review") o["status"] = "completed"
+        if (o.s("status") == "pending_review") { o["status"] = "completed"; notice(o, "order_completed", "订单已完成", "感谢您的评价") }
         log(o, "review", "评价本次服务")
         return mapOf("order" to orderView(o))
     }
@@ -419,6 +419,10 @@ class Backend(private val db: Rec) {
 
     private fun textDoc(table: String, key: String, value: String) =
         db.recs(table).firstOrNull { it.s(key) == value } ?: throw Fail(404, "内容不存在")
+
+    // —— customer's own pages (home to-do): a review that completes the order leaves the customer a notice ——
+    private fun notice(o: Rec, type: String, title: String, content: String) = db.recs("notifications").add(linkedMapOf("id" to ++seq,
+        "customerId" to o["customerId"], "type" to type, "refId" to o["id"], "title" to title, "content" to content, "read" to false))
 
     // —— notifications, files, helpers ——
     private fun notificationsOf(c: Call) = me(c).let { u -> db.recs("notifications").filter { it.l("customerId") == u.l("id") } }

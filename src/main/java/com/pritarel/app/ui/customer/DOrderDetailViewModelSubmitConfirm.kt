@@ -14,6 +14,7 @@ internal suspend fun DOrderDetailViewModel.submitConfirm(
     step: String,
     orderId: Long
 ) {
+    _state.update { it.copy(submittingConfirm = true, confirmError = "") }
     try {
         val payload = SignPayload(true, true, signerName, signatureDataUri)
         // Any other step, including blank, calls the retouch endpoint.
@@ -23,15 +24,15 @@ internal suspend fun DOrderDetailViewModel.submitConfirm(
             else -> customerApi.confirmRetouch(orderId, payload)
         }
         AppEvents.toast(toastOf(step))
-        _state.update { it.copy(confirmDialogStep = "", reviewDialogType = stepToReviewType(step)) }
+        _state.update { it.copy(confirmStep = "", reviewPromptAfter = stepToReviewType(step)) }
         load(orderId)
     } catch (e: CancellationException) {
         // Rethrow cancellation so it is not shown as a submit error.
         throw e
     } catch (e: Exception) {
-        _state.update { it.copy(error = e.message ?: "确认提交失败，请检查网络后重试") }
+        _state.update { it.copy(confirmError = e.message ?: "确认提交失败，请检查网络后重试") }
     } finally {
         // Runs on cancellation too, so the submitting flag never stays set.
-        _state.update { it.copy(submittingOrder = false) }
+        _state.update { it.copy(submittingConfirm = false) }
     }
 }

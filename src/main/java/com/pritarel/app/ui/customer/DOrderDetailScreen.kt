@@ -74,7 +74,6 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewModelScope
@@ -146,8 +145,8 @@ fun DOrderDetailScreen(entryUid: Long, orderId: Long) {
     val previewTitle = remember { mutableStateOf("") }
     val previewPhotos = remember { mutableStateOf(emptyList<DeliveryPhoto>()) }
     val previewIndex = remember { mutableStateOf(0) }
-    val reviewImageOpen = remember { mutableStateOf(false) }
-    val followUpOpen = remember { mutableStateOf(false) }
+    val reviewDialogOpen = remember { mutableStateOf(false) }
+    val reviewPostDialogOpen = remember { mutableStateOf(false) }
 
     LaunchedEffect(orderId) { autoRefreshOrder(model, orderId) }
 
@@ -156,7 +155,7 @@ fun DOrderDetailScreen(entryUid: Long, orderId: Long) {
             model, orderId, state,
             { label -> onStageTap(model, navigator, orderId, scope, state, stageRequesters, label) },
             stageRequesters, navigator, context, withdrawOpen,
-            previewTitle, previewPhotos, previewIndex, reviewImageOpen, followUpOpen,
+            previewTitle, previewPhotos, previewIndex, reviewDialogOpen, reviewPostDialogOpen,
         )
     }
 
@@ -217,8 +216,8 @@ private fun ConfirmSignSheet(model: DOrderDetailViewModel, orderId: Long, uiStat
     BottomSheet(
         title = notice?.title ?: confirmTitleOf(step),
         onClose = { onCloseConfirm(model) },
-        footer = {
-            if (notice != null) {
+        footer = if (notice == null) ComposableSingletonsDOrderDetailScreen.blankContent else {
+            {
                 SheetFooter(
                     "取消", if (ui.submittingConfirm) "提交中..." else "确认签署",
                     onLeft = { onCancelConfirm(model) },

@@ -126,7 +126,7 @@ class DOrderDetailViewModel : ViewModel() {
 
     internal val _state = MutableStateFlow(UiState())
     /**
-     * Read-only view of _state, so only this class can emit new UiState values.
+     * Read-only view of _state, so only this class and its extension files emit new UiState values.
      */
     val state: StateFlow<UiState> = _state.asStateFlow()
 
@@ -662,7 +662,6 @@ class DOrderDetailViewModel : ViewModel() {
         }
     }
 
-
     fun closeShootAppt() {
         // While a submit is in flight, the dialog cannot be closed.
         if (_state.value.submittingShootAppt) return
@@ -784,7 +783,6 @@ class DOrderDetailViewModel : ViewModel() {
     fun toggleTimelineExpand() {
         _state.update { it.copy(timelineExpanded = !it.timelineExpanded) }
     }
-
 
     private fun buildTimeline(raw: JsonElement): List<TimelineNode> {
         // A missing or non-array "list" is treated as an empty timeline, and non-object entries
@@ -1021,7 +1019,6 @@ class DOrderDetailViewModel : ViewModel() {
             _state.update { it.copy(savingDelivery = saving, savingText = text) }
         }
     }
-
 
     /**
      * Returns six stages, each with state 2 for done, 1 for in progress and 0 for not started. For

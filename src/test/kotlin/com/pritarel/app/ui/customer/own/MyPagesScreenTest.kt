@@ -98,7 +98,7 @@ class MyPagesScreenTest {
         backend.login()
         compose.onNodeWithText("刷新").performClick()
         waitFor("相册列表为预览图，进入相册可查看与下载原图")
-        assertEquals(2, compose.onAllNodesWithText("光屿摄影").fetchSemanticsNodes().size)
+        assertEquals(3, compose.onAllNodesWithText("光屿摄影").fetchSemanticsNodes().size)
         clickAndSee("外景旅拍", Route.DAlbumDetail(1004))
     }
 

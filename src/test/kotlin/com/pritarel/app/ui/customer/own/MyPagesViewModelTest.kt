@@ -67,7 +67,7 @@ class MyPagesViewModelTest {
         val vm = DHomeViewModel().apply { refresh() }
         until { !vm.state.value.refreshing && ApiClient.http.dispatcher.runningCallsCount() == 0 }
         // ongoing first (newest first), then awaiting payment, completed last
-        assertEquals(listOf(1006L, 1003, 1002, 1004, 1001, 1005), vm.state.value.orders.map { it.id })
+        assertEquals(listOf(1006L, 1003, 1002, 1004, 1007, 1001, 1005), vm.state.value.orders.map { it.id })
         assertEquals(vm.state.value.orders, DHomeViewModel().state.value.orders)
 
         // a review completes 1004: the list follows ordersChanged, the next poll brings the to-do and the unread rise

@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -27,9 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class StartApp {
     private val server = BackendServer(0).start().also { System.setProperty(AppConfig.BASE_URL_PROPERTY, it.url) }
 
@@ -43,7 +46,7 @@ class StartApp {
         steps().forEachIndexed { i, step ->
             val (verb, rest) = step.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> app.onAllNodes(hasText(rest), useUnmergedTree = true).onFirstMatching().performClick()
+                "tap" -> app.onAllNodes(hasText(rest) and hasClickAction()).onFirstMatching().performClick()
                 "type" -> rest.split(Regex("\\s+"), 2).let { (n, text) ->
                     app.onAllNodes(hasSetTextAction())[n.toInt() - 1].performTextInput(text)
                 }
@@ -59,7 +62,7 @@ class StartApp {
     }
 
     private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirstMatching() =
-        if (fetchSemanticsNodes().isNotEmpty()) get(0) else error("no visible text to tap")
+        if (fetchSemanticsNodes().isNotEmpty()) get(0) else error("nothing to tap with that text")
 
     /** Steps from the file named by -Dhost.steps, or the text itself (steps split by '|' or new lines). */
     private fun steps(): List<String> {

@@ -1,0 +1,153 @@
+package com.pritarel.customer
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.mappicker.LocationPick
+import com.pritarel.app.ui.mappicker.MapPickHub
+import com.pritarel.app.ui.nav.Route
+import com.pritarel.testing.BackendRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as MainActivity starts it (CustomerApp, CustomerNavHost, AppRoot), against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp")
+class AppFlowTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    private val nav get() = ServiceLocator.navigator
+    private val fields get() = app.onAllNodes(hasSetTextAction())
+
+    private fun click(text: String) = app.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun shown(text: String) = app.waitUntil(5_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun on(route: Route) = app.waitUntil(5_000) { nav.currentEntry.route == route }
+    private fun loggedInAt(route: Route) {
+        backend.login()
+        app.runOnUiThread { nav.replaceRoot(route) }
+    }
+
+    @Test
+    fun logInRefusesAnEmptyFieldThenOpensAnOrderFromHomeAndGoesBack() {
+        click("登录")
+        app.onNodeWithText("请填写手机号").assertExists()
+        fields[0].performTextInput(BackendRule.SEED_PHONE)
+        fields[1].performTextInput("wrong")
+        click("登录")
+        shown("手机号或密码错误")
+        fields[1].performTextReplacement(BackendRule.SEED_PASSWORD)
+        click("登录")
+        on(Route.DStoreHome)
+        shown("青禾妆造·滨江店")
+        click("约拍")
+        shown("团购·汉服妆造体验")
+        app.onNode(hasText("团购·汉服妆造体验", substring = true) and hasClickAction()).performClick()
+        on(Route.DOrderDetail(1006))
+        shown("D202506060006")
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        on(Route.DHome)
+    }
+
+    @Test
+    fun a401FromTheBackendLandsOnLogin() {
+        ServiceLocator.session.login("dropped-token", "林小满", BackendRule.SEED_PHONE, 1)
+        app.runOnUiThread { nav.replaceRoot(Route.DHome) }
+        on(Route.Login)
+        shown("顾客登录")
+        assertFalse(ServiceLocator.session.state.value.isLoggedIn)
+    }
+
+    @Test
+    fun settingsPushesItsEntriesAndLogOutGoesToLogin() {
+        loggedInAt(Route.DMine)
+        app.onNode(hasContentDescription("设置") and hasClickAction()).performClick()
+        on(Route.Settings)
+        click("使用指南")
+        on(Route.Guide("D"))
+        shown("顾客使用指南")
+        app.runOnUiThread { nav.pop() }
+        click("退出登录")
+        click("退出")
+        on(Route.Login)
+        assertFalse(ServiceLocator.session.state.value.isLoggedIn)
+    }
+
+    @Test
+    fun aMessageOpensItsOrderAndIsMarkedRead() {
+        loggedInAt(Route.Messages)
+        shown("2 条未读")
+        app.onNodeWithText("照片已交付").performClick()
+        on(Route.DOrderDetail(1004))
+        app.waitUntil(5_000) { runBlocking { ServiceLocator.commonApi.notifications(true).list.size } == 1 }
+    }
+
+    @Test
+    fun passwordChangeRefusedOnAMismatchThenAccepted() {
+        loggedInAt(Route.Account)
+        click("修改密码")
+        on(Route.ResetPassword(force = false))
+        fields[0].performTextInput(BackendRule.SEED_PASSWORD)
+        fields[1].performTextInput("654321")
+        fields[2].performTextInput("654322")
+        click("确认修改")
+        app.onNodeWithText("两次输入的密码不一致").assertExists()
+        fields[2].performTextReplacement("654321")
+        click("确认修改")
+        on(Route.Account)
+        backend.login(password = "654321")
+    }
+
+    @Test
+    fun feedbackRefusedWhenEmptyThenSent() {
+        loggedInAt(Route.Settings)
+        click("意见反馈")
+        on(Route.Feedback)
+        click("提交")
+        app.onNodeWithText("请填写反馈内容").assertExists()
+        fields[0].performTextInput("希望增加夜景套餐")
+        click("提交")
+        on(Route.Settings)
+    }
+
+    @Test
+    fun aPickedLocationReachesMapPickHubsCallerAndBackHandsOverNull() {
+        val got = mutableListOf<LocationPick?>()
+        val json = MapPickHub.initialJson(28.19, 112.96, "橘子洲", "湖南省长沙市岳麓区")
+        MapPickHub.setOnResult { got += it }
+        app.runOnUiThread { nav.push(Route.LocationPicker(json)) }
+        shown("橘子洲")
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        on(Route.Login)
+        app.waitForIdle()
+        MapPickHub.setOnResult { got += it }
+        app.runOnUiThread { nav.push(Route.LocationPicker(json)) }
+        click("确定")
+        on(Route.Login)
+        assertNull(got[0])
+        assertEquals(LocationPick("橘子洲", "湖南省长沙市岳麓区", 28.19, 112.96), got[1])
+        assertEquals(2, got.size)
+    }
+
+    @Test
+    fun agreementFromLogInShowsTheBackendsText() {
+        click("《隐私政策》")
+        on(Route.Agreement("privacy"))
+        shown("我们仅为完成订单收集")
+    }
+}

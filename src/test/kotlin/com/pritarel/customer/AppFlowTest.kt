@@ -1,5 +1,6 @@
 package com.pritarel.customer
 
+import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as MainActivity starts it (CustomerApp, CustomerNavHost, AppRoot), against the backend replacement. */
@@ -142,6 +144,18 @@ class AppFlowTest {
         assertNull(got[0])
         assertEquals(LocationPick("橘子洲", "湖南省长沙市岳麓区", 28.19, 112.96), got[1])
         assertEquals(2, got.size)
+    }
+
+    @Test
+    fun locationPreviewHandsThePlaceToAMapAppElseCopiesIt() {
+        app.runOnUiThread { nav.push(Route.LocationPreview("橘子洲", 28.19, 112.96)) }
+        click("导航前往")
+        val shadowApp = shadowOf(app.activity.application)
+        assertEquals("geo:28.19,112.96?q=28.19,112.96(%E6%A9%98%E5%AD%90%E6%B4%B2)", shadowApp.nextStartedActivity.dataString)
+        shadowApp.checkActivities(true)
+        click("导航前往")
+        val clip = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("橘子洲 28.19,112.96", clip.getItemAt(0).text.toString())
     }
 
     @Test

@@ -37,7 +37,7 @@ object ServiceLocator {
         this.startRoute = startRoute
         tokenStore = TokenStore(app)
         session = Session(tokenStore)
-        navigator.replaceRoot(startRoute(session.state.value))
+        navigator.replaceRoot(homeRoute())
     }
 
     /** 按当前登录状态得到的起始页（登录成功后进入）。 */

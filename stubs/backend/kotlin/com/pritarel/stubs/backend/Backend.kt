@@ -82,8 +82,9 @@ class Backend(private val db: Rec) {
         Route("GET", "/uploads/([\\w.-]+)") { c -> files[c.m.groupValues[1]] ?: throw Fail(404, "文件不存在") },
         // Shared screens: Messages (mark read), ResetPassword, Feedback, Agreement, Guide.
         Route("POST", "/api/notifications/(\\d+)/read") { c ->
-            notificationsOf(c).filter { it.l("id") == c.id() }.forEach { it["read"] = true }
-            mapOf("total" to notificationsOf(c).count { !it.b("read") })
+            val mine = notificationsOf(c)
+            mine.filter { it.l("id") == c.id() }.forEach { it["read"] = true }
+            mapOf("total" to mine.count { !it.b("read") })
         },
         Route("POST", "/api/auth/password") { changePassword(it) },
         Route("POST", "/api/feedback") { c ->
@@ -440,9 +441,10 @@ class Backend(private val db: Rec) {
         else save(kind, v.removePrefix("data:").substringBefore(',').substringBefore(';'), Base64.getDecoder().decode(v.substringAfter(',')))
 
     private fun log(o: Rec, action: String, content: String) {
-        o.list("logs").add(linkedMapOf("action" to action, "createdAt" to iso(), "operatorRole" to "D",
+        val t = iso()
+        o.list("logs").add(linkedMapOf("action" to action, "createdAt" to t, "operatorRole" to "D",
             "operatorName" to o.s("customerName"), "content" to content))
-        o["updatedAt"] = iso()
+        o["updatedAt"] = t
     }
 
     private fun rule(ok: Boolean, message: String) {

@@ -1,7 +1,9 @@
 package com.pritarel.app.data.remote
 
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asIntOrZero
 import com.pritarel.app.core.asLongOrZero
+import com.pritarel.app.core.asStringOrEmpty
 import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.core.fieldOrNull
 import com.pritarel.app.data.model.AnnouncementItem
@@ -21,7 +23,7 @@ class CommonApi {
         })
         val user = r.fieldOrNull("user")
         ServiceLocator.session.login(
-            asStringOrNull(r.fieldOrNull("token")).orEmpty(),
+            asStringOrEmpty(r.fieldOrNull("token")),
             asStringOrNull(user.fieldOrNull("name")),
             asStringOrNull(user.fieldOrNull("phone")),
             asLongOrZero(user.fieldOrNull("dstoreId")),
@@ -69,7 +71,7 @@ class CommonApi {
         while (true) {
             if (ServiceLocator.session.state.value.isLoggedIn) {
                 try {
-                    val total = asLongOrZero(get<JsonObject>("/api/notifications/unread-count")["total"]).toInt()
+                    val total = asIntOrZero(get<JsonObject>("/api/notifications/unread-count")["total"])
                     if (total != prev) {
                         onChange(total, prev)
                         prev = total

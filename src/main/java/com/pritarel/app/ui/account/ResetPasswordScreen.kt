@@ -1,8 +1,6 @@
 package com.pritarel.app.ui.account
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,8 +15,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.FormFooter
 import com.pritarel.app.ui.components.PageScaffold
-import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleFormRow
 import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.theme.Pal
@@ -73,10 +71,6 @@ fun ResetPasswordScreen(forced: Boolean) {
             field("新密码", new) { new = it }
             field("确认密码", again) { again = it }
         }
-        if (error.isNotEmpty()) {
-            Text(error, color = Pal.danger, fontSize = rpxText(24), modifier = Modifier.padding(horizontal = rpx(48), vertical = rpx(12)))
-        }
-        Spacer(Modifier.height(rpx(32)))
-        PrimaryButton(if (busy) "提交中..." else "确认修改", Modifier.padding(horizontal = rpx(48)), enabled = !busy) { submit() }
+        FormFooter(error, if (busy) "提交中..." else "确认修改", busy) { submit() }
     }
 }

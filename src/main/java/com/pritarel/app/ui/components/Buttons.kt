@@ -1,7 +1,10 @@
 package com.pritarel.app.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -43,4 +46,14 @@ fun OutlineButton(text: String, modifier: Modifier = Modifier, onClick: () -> Un
     ) {
         Text(text, fontSize = rpxText(28))
     }
+}
+
+/** 表单底部：有错误时的提示文字，然后是主按钮（busy 时不可点）。 */
+@Composable
+fun FormFooter(error: String, text: String, busy: Boolean, onClick: () -> Unit) {
+    if (error.isNotEmpty()) {
+        Text(error, color = Pal.danger, fontSize = rpxText(24), modifier = Modifier.padding(horizontal = rpx(48), vertical = rpx(12)))
+    }
+    Spacer(Modifier.height(rpx(32)))
+    PrimaryButton(text, Modifier.padding(horizontal = rpx(48)), enabled = !busy, onClick = onClick)
 }

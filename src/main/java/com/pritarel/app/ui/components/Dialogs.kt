@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -30,10 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.window.Dialog
@@ -78,23 +75,17 @@ fun ModalInput(
         text = {
             Column {
                 Text(message, color = Pal.ink65, fontSize = rpxText(24))
-                BasicTextField(
-                    value = text,
-                    onValueChange = { text = it; missing = false },
-                    textStyle = TextStyle(color = Pal.ink, fontSize = rpxText(26)),
-                    cursorBrush = SolidColor(Pal.ink),
+                SimpleTextField(
+                    text,
+                    placeholder,
+                    { text = it; missing = false },
                     modifier = Modifier
                         .padding(top = rpx(20))
                         .fillMaxWidth()
                         .heightIn(min = rpx(160))
                         .background(Pal.ink06, RoundedCornerShape(rpx(12)))
                         .padding(rpx(16)),
-                    decorationBox = { inner ->
-                        Box {
-                            if (text.isEmpty()) Text(placeholder, color = Pal.ink30, fontSize = rpxText(26))
-                            inner()
-                        }
-                    },
+                    singleLine = false,
                 )
                 if (missing) Text(requiredHint, color = Pal.frozenRed, fontSize = rpxText(22), modifier = Modifier.padding(top = rpx(8)))
             }

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-/** 单行输入框：空值时显示 hint，输入截到 maxLength；密码框传 PasswordVisualTransformation。 */
+/** 输入框（默认单行）：空值时显示 hint，输入截到 maxLength；密码框传 PasswordVisualTransformation。 */
 @Composable
 fun SimpleTextField(
     value: String,
@@ -48,12 +48,13 @@ fun SimpleTextField(
     maxLength: Int = Int.MAX_VALUE,
     modifier: Modifier = Modifier,
     visualTransformation: VisualTransformation = VisualTransformation.None,
+    singleLine: Boolean = true,
 ) {
     BasicTextField(
         value = value,
         onValueChange = { onChange(it.take(maxLength)) },
         modifier = modifier,
-        singleLine = true,
+        singleLine = singleLine,
         visualTransformation = visualTransformation,
         textStyle = TextStyle(color = Pal.ink, fontSize = rpxText(26)),
         cursorBrush = SolidColor(Pal.ink),
@@ -87,11 +88,12 @@ fun DatePickField(value: String, placeholder: String, onChange: (String) -> Unit
     var open by remember { mutableStateOf(false) }
     PickText(value, placeholder) { open = true }
     if (!open) return
+    val dayFmt = remember { utcDay() }
     val state = rememberDatePickerState(
         initialSelectedDateMillis = runCatching { utcDay().parse(value)?.time }.getOrNull(),
         selectableDates = object : SelectableDates {
             override fun isSelectableDate(utcTimeMillis: Long): Boolean {
-                val day = utcDay().format(utcTimeMillis)
+                val day = dayFmt.format(utcTimeMillis)
                 return (start.isEmpty() || day >= start) && (end.isEmpty() || day <= end)
             }
         },

@@ -70,9 +70,11 @@ fun PickImageField(
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        val bitmap = ImagePicking.decodeSampled(context, uri)
-        if (bitmap == null) AppEvents.toast("图片读取失败，请换一张")
-        else onPickedBitmap(CropRequest(bitmap, aspectRatio, targetLongSide, upload))
+        scope.launch {
+            val bitmap = withContext(Dispatchers.IO) { ImagePicking.decodeSampled(context, uri) }
+            if (bitmap == null) AppEvents.toast("图片读取失败，请换一张")
+            else onPickedBitmap(CropRequest(bitmap, aspectRatio, targetLongSide, upload))
+        }
     }
     Column(Modifier.fillMaxWidth().padding(vertical = rpx(18))) {
         Text(label, color = Pal.ink65, fontSize = rpxText(26))

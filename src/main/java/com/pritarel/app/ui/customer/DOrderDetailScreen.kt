@@ -47,6 +47,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -212,7 +213,8 @@ private fun ConfirmSignSheet(model: DOrderDetailViewModel, orderId: Long, uiStat
     val step = ui.confirmStep
     val notice = ui.notices[step]
     val signer = remember(step) { mutableStateOf("") }
-    val signature = remember(step) { mutableStateOf<String?>(null) }
+    val strokes = remember(step) { mutableStateListOf<List<Offset>>() }
+    val padSize = remember(step) { mutableStateOf(IntSize.Zero) }
     BottomSheet(
         title = notice?.title ?: confirmTitleOf(step),
         onClose = { onCloseConfirm(model) },
@@ -221,7 +223,8 @@ private fun ConfirmSignSheet(model: DOrderDetailViewModel, orderId: Long, uiStat
                 SheetFooter(
                     "取消", if (ui.submittingConfirm) "提交中..." else "确认签署",
                     onLeft = { onCancelConfirm(model) },
-                    onRight = { onSubmitConfirm(model, orderId, step, readText(signer), readLabel(signature).orEmpty()) },
+                    onRight = { onSubmitConfirm(model, orderId, step, readText(signer),
+                        if (strokes.isEmpty()) "" else signatureDataUri(strokes, padSize.value)) },
                     rightEnabled = !ui.submittingConfirm,
                 )
             }
@@ -233,7 +236,7 @@ private fun ConfirmSignSheet(model: DOrderDetailViewModel, orderId: Long, uiStat
         }
         notice.paragraphs.forEach { Text(it, color = Pal.ink65, fontSize = rpxText(26), lineHeight = rpxText(40f)) }
         FieldRow("签署人", readText(signer), "请输入您的姓名", KeyboardType.Text) { setInputText(signer, it) }
-        SignaturePad { setNullableText(signature, it) }
+        SignaturePad(strokes, padSize)
         if (ui.confirmError.isNotBlank()) {
             Row(Modifier.fillMaxWidth().padding(top = rpx(14)), verticalAlignment = Alignment.CenterVertically) {
                 Text(ui.confirmError, Modifier.weight(1f), color = Pal.frozenRed, fontSize = rpxText(24))
@@ -243,19 +246,17 @@ private fun ConfirmSignSheet(model: DOrderDetailViewModel, orderId: Long, uiStat
     }
 }
 
-/** 手写签名板：每画完一笔回传整幅签名的 PNG data URI，清除后回传 null。 */
+/** 手写签名板：笔画记入 strokes，板的大小记入 padSize；提交时才生成签名图。 */
 @Composable
-private fun SignaturePad(onSigned: (String?) -> Unit) {
-    val strokes = remember { mutableStateListOf<List<Offset>>() }
+private fun SignaturePad(strokes: SnapshotStateList<List<Offset>>, padSize: MutableState<IntSize>) {
     var current by remember { mutableStateOf(emptyList<Offset>()) }
-    var padSize by remember { mutableStateOf(IntSize.Zero) }
     Box(
         Modifier
             .padding(top = rpx(16))
             .fillMaxWidth()
             .height(rpx(260))
             .background(Pal.ink06, RoundedCornerShape(rpx(12)))
-            .onSizeChanged { padSize = it }
+            .onSizeChanged { padSize.value = it }
             .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { current = listOf(it) },
@@ -263,7 +264,6 @@ private fun SignaturePad(onSigned: (String?) -> Unit) {
                     onDragEnd = {
                         strokes.add(current)
                         current = emptyList()
-                        onSigned(signatureDataUri(strokes, padSize))
                     },
                 )
             }
@@ -276,10 +276,7 @@ private fun SignaturePad(onSigned: (String?) -> Unit) {
     ) {
         if (strokes.isEmpty() && current.isEmpty()) Text("请在此处手写签名", color = Pal.ink30, fontSize = rpxText(26))
     }
-    ActionLink("重写") {
-        strokes.clear()
-        onSigned(null)
-    }
+    ActionLink("重写") { strokes.clear() }
 }
 
 private fun signatureDataUri(strokes: List<List<Offset>>, size: IntSize): String {

@@ -4,8 +4,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,8 +18,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.FormFooter
 import com.pritarel.app.ui.components.PageScaffold
-import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleFormRow
 import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.nav.Route
@@ -76,11 +74,7 @@ fun LoginScreen(roles: List<Pair<String, String>>, brand: String, tagline: Strin
                     visualTransformation = PasswordVisualTransformation())
             }
         }
-        if (error.isNotEmpty()) {
-            Text(error, color = Pal.danger, fontSize = rpxText(24), modifier = Modifier.padding(horizontal = rpx(48), vertical = rpx(12)))
-        }
-        Spacer(Modifier.height(rpx(32)))
-        PrimaryButton(if (busy) "登录中..." else "登录", Modifier.padding(horizontal = rpx(48)), enabled = !busy) { submit() }
+        FormFooter(error, if (busy) "登录中..." else "登录", busy) { submit() }
         Row(Modifier.padding(rpx(48))) {
             Text("登录即表示同意", color = Pal.ink45, fontSize = rpxText(24))
             Text("《用户协议》", color = Pal.ink, fontSize = rpxText(24), modifier = Modifier.clickable { nav.push(Route.Agreement("user")) })

@@ -23,8 +23,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.CustomerTabBar
 import com.pritarel.app.ui.components.EmptyHint
@@ -37,7 +35,7 @@ import com.pritarel.app.ui.theme.rpxText
 /** 消息（标签页）：通知列表与未读数；点开标为已读，关联订单的进入订单。 */
 @Composable
 fun MessagesScreen(uid: Long, onOpenOrder: (Long) -> Unit, sourceRoute: Route) {
-    val vm: MessagesViewModel = viewModel(key = "messages-$uid", factory = viewModelFactory { initializer { MessagesViewModel() } })
+    val vm: MessagesViewModel = viewModel(key = "messages-$uid")
     val state by vm.state.collectAsState()
     LaunchedEffect(Unit) { vm.load() }
 
@@ -56,8 +54,10 @@ fun MessagesScreen(uid: Long, onOpenOrder: (Long) -> Unit, sourceRoute: Route) {
                         item.refId?.takeIf { it > 0 }?.let(onOpenOrder)
                     }) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (!item.read) Box(Modifier.size(rpx(14)).background(Pal.danger, CircleShape))
-                            if (!item.read) Spacer(Modifier.width(rpx(12)))
+                            if (!item.read) {
+                                Box(Modifier.size(rpx(14)).background(Pal.danger, CircleShape))
+                                Spacer(Modifier.width(rpx(12)))
+                            }
                             Text(item.title, color = Pal.ink, fontSize = rpxText(28), fontWeight = FontWeight.SemiBold)
                         }
                         Spacer(Modifier.height(rpx(8)))

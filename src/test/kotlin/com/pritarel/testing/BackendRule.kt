@@ -1,29 +1,23 @@
 package com.pritarel.testing
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.ServiceLocator
-import com.pritarel.app.ui.nav.Route
 import com.pritarel.stubs.backend.BackendServer
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
- * Starts the backend replacement in-process on a free port, points [AppConfig.BASE_URL] at it and
- * inits [ServiceLocator] with the Robolectric application; stops and clears after the test.
+ * Starts the backend replacement in-process on a free port and points [AppConfig.BASE_URL] at it
+ * (CustomerApp has already initialised [ServiceLocator]); stops and clears after the test.
  * Use as `@get:Rule val backend = BackendRule()` in a Robolectric test, then [login] when needed.
  */
 class BackendRule : ExternalResource() {
     lateinit var server: BackendServer
         private set
-    val url: String get() = server.url
 
     override fun before() {
         server = BackendServer(0).start()
         System.setProperty(AppConfig.BASE_URL_PROPERTY, server.url)
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ServiceLocator.init(context, "D") { if (it.isLoggedIn) Route.DStoreHome else Route.Login }
     }
 
     override fun after() {

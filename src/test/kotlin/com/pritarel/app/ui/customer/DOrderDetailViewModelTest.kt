@@ -2,7 +2,6 @@ package com.pritarel.app.ui.customer
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
@@ -12,6 +11,8 @@ import com.pritarel.app.ui.mappicker.MapPickHub
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.util.Format
 import com.pritarel.testing.BackendRule
+import com.pritarel.testing.runMainUntil
+import com.pritarel.testing.toasts
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -222,10 +223,6 @@ class DOrderDetailViewModelTest {
 
     private fun detail(id: Long) = runBlocking { ServiceLocator.ordersApi.detail(id).order }
 
-    private fun toasts(): List<String> = runBlocking {
-        buildList { while (true) add(withTimeoutOrNull(50) { AppEvents.toasts.first() } ?: break) }
-    }
-
     private fun awaitToast(): String {
         var toast: String? = null
         settle { toast = runBlocking { withTimeoutOrNull(20) { AppEvents.toasts.first() } }; toast != null }
@@ -236,13 +233,6 @@ class DOrderDetailViewModelTest {
         const val SIGNATURE = "data:image/png;base64,iVBORw0KGgo="
 
         /** Runs the main looper until [done] holds (requests run on IO, results land on the main thread). */
-        fun settle(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
+        fun settle(done: () -> Boolean) = runMainUntil(10_000, done = done)
     }
 }

@@ -1,7 +1,6 @@
 package com.pritarel.app.ui.customer
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -19,7 +18,7 @@ import com.pritarel.app.ui.nav.Route
 import com.pritarel.customer.scan.ScanHub
 import com.pritarel.customer.scan.ScanScreen
 import com.pritarel.testing.BackendRule
-import java.time.Duration
+import com.pritarel.testing.runMainUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -31,17 +30,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper (its clock 10 ms a turn) until [done]: view models resume there. */
-internal fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(5)
-    }
-}
+internal fun awaitMain(done: () -> Boolean) = runMainUntil(10_000, stepMs = 10, done = done)
 
 /** The first toast [action] shows (earlier ones are dropped). */
 internal fun toastOf(action: () -> Unit): String? = runBlocking {

@@ -24,6 +24,7 @@ import com.pritarel.app.ui.customer.DMineViewModel
 import com.pritarel.app.ui.customer.DMyOrdersScreen
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.testing.BackendRule
+import com.pritarel.testing.toasts
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import org.junit.Assert.assertEquals

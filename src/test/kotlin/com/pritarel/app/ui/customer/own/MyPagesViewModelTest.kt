@@ -24,6 +24,8 @@ import com.pritarel.app.ui.customer.handleGalleryResult
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.util.Format
 import com.pritarel.testing.BackendRule
+import com.pritarel.testing.runMainUntil
+import com.pritarel.testing.toasts
 import java.io.File
 import java.time.Duration
 import java.util.Base64
@@ -39,19 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds: view models resume there after their IO calls. */
-internal fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-}
-
-/** The toasts sent since the last call. */
-internal fun toasts(): List<String> = runBlocking {
-    buildList { while (true) add(withTimeoutOrNull(20) { AppEvents.toasts.first() } ?: break) }
-}
+internal fun until(done: () -> Boolean) = runMainUntil(60_000, done = done)
 
 @RunWith(RobolectricTestRunner::class)
 class MyPagesViewModelTest {

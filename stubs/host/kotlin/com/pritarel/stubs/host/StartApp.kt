@@ -20,10 +20,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.pritarel.app.core.AppConfig
 import com.pritarel.customer.MainActivity
-import com.pritarel.stubs.backend.BackendServer
+import com.pritarel.testing.BackendRule
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,13 +34,17 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
 class StartApp {
-    private val server = BackendServer(0).start().also { System.setProperty(AppConfig.BASE_URL_PROPERTY, it.url) }
-
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
-        println("backend replacement at ${server.url}")
+        println("backend replacement at ${backend.server.url}")
+        if (native) {
+            // NATIVE graphics set up their JNI class references on first use; done on this thread first,
+            // so image decoding on Coil's threads doesn't do it there (a fatal "Class not found" otherwise).
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        }
         settle(1500)
         show("start")
         steps().forEachIndexed { i, step ->
@@ -58,8 +62,9 @@ class StartApp {
             settle(800)
             show(step)
         }
-        server.stop()
     }
+
+    private val native = GraphicsMode.Mode.NATIVE.name == System.getProperty("robolectric.graphicsMode")
 
     private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirstMatching() =
         if (fetchSemanticsNodes().isNotEmpty()) get(0) else error("nothing to tap with that text")
@@ -92,7 +97,7 @@ class StartApp {
     }
 
     private fun shot(n: Int, name: String) {
-        if (GraphicsMode.Mode.NATIVE.name != System.getProperty("robolectric.graphicsMode")) {
+        if (!native) {
             println("(no PNG: graphics mode is not NATIVE on this machine)")
             return
         }

@@ -128,6 +128,24 @@ class AppFlowTest {
     }
 
     @Test
+    fun anAddressIsAddedInTheSheetAfterAWrongPhoneIsRefused() {
+        loggedInAt(Route.DAddresses)
+        shown("林小满")
+        click("＋ 新增收货地址")
+        fields[0].performTextInput("林妈妈")
+        fields[1].performTextInput("1390000111")
+        fields[3].performTextInput("文一路 1 号")
+        app.onNodeWithText("林妈妈").assertExists()
+        click("保存")
+        shown("请填写正确的手机号")
+        fields[1].performTextReplacement("13900001111")
+        click("保存")
+        app.waitUntil(5_000) { app.onAllNodesWithText("新增收货地址").fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("林妈妈").assertExists()
+        app.onNodeWithText("13900001111").assertExists()
+    }
+
+    @Test
     fun aPickedLocationReachesMapPickHubsCallerAndBackHandsOverNull() {
         val got = mutableListOf<LocationPick?>()
         val json = MapPickHub.initialJson(28.19, 112.96, "橘子洲", "湖南省长沙市岳麓区")

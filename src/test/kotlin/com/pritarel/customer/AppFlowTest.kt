@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.pritarel.app.core.ServiceLocator
@@ -28,8 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as MainActivity starts it (CustomerApp, CustomerNavHost, AppRoot), against the backend replacement. */
+// 320dp wide, Robolectric's default: wider windows never settle a Compose dialog that holds a text
+// field under Robolectric (robolectric/robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w320dp-h1600dp")
 class AppFlowTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -143,6 +146,19 @@ class AppFlowTest {
         app.waitUntil(5_000) { app.onAllNodesWithText("新增收货地址").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("林妈妈").assertExists()
         app.onNodeWithText("13900001111").assertExists()
+    }
+
+    @Test
+    fun aFollowUpReviewIsRefusedWhenEmptyThenShownUnderMyFollowUp() {
+        loggedInAt(Route.DOrderDetail(1005))
+        shown("订单已完成")
+        app.onNodeWithText("＋ 追加评价").performScrollTo().performClick()
+        click("提交")
+        shown("请填写追评内容")
+        fields[0].performTextInput("成片很满意，补一句感谢")
+        click("提交")
+        shown("我的追评")
+        app.onNodeWithText("成片很满意，补一句感谢").assertExists()
     }
 
     @Test

@@ -87,7 +87,7 @@ class MyPagesScreenTest {
         compose.onNodeWithText("全部").performClick()
         waitFor("D202506060006")
         val firstCard = compose.onAllNodesWithText("D2025", substring = true).fetchSemanticsNodes().first()
-        assertTrue(firstCard.config[SemanticsProperties.Text].any { it.text == "D202506060006" })
+        assertTrue(firstCard.config[SemanticsProperties.Text].any { it.text == "D202506080008" })
         compose.onAllNodesWithText("已完成").onFirst().performClick()
         clickAndSee("室内写真", Route.DOrderDetail(1005))
     }
@@ -128,6 +128,6 @@ class MyPagesScreenTest {
         backend.login()
         compose.setContent { DAfterSalesScreen(1) }
         waitFor("查看订单")
-        clickAndSee("查看订单", Route.DOrderDetail(1002))
+        clickAndSee("查看订单", Route.DOrderDetail(1008))
     }
 }

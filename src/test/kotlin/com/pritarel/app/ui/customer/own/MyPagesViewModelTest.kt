@@ -57,7 +57,7 @@ class MyPagesViewModelTest {
         val vm = DHomeViewModel().apply { refresh() }
         until { !vm.state.value.refreshing && ApiClient.http.dispatcher.runningCallsCount() == 0 }
         // ongoing first (newest first), then awaiting payment, completed last
-        assertEquals(listOf(1006L, 1003, 1002, 1004, 1007, 1001, 1005), vm.state.value.orders.map { it.id })
+        assertEquals(listOf(1008L, 1006, 1003, 1002, 1004, 1007, 1001, 1005), vm.state.value.orders.map { it.id })
         assertEquals(vm.state.value.orders, DHomeViewModel().state.value.orders)
 
         // a review completes 1004: the list follows ordersChanged, the next poll brings the to-do and the unread rise
@@ -140,12 +140,12 @@ class MyPagesViewModelTest {
         backend.login()
         val vm = DAfterSalesViewModel().apply { load() }
         until { !vm.state.value.refreshing }
-        assertEquals(listOf(1002L), vm.state.value.eligibleOrders.map { it.id })
+        assertEquals(listOf(1008L, 1002), vm.state.value.eligibleOrders.map { it.id })
 
-        vm.openApply(vm.state.value.eligibleOrders[0]); vm.setReason(" 时间冲突 "); vm.submitApply()
+        vm.openApply(vm.state.value.eligibleOrders[1]); vm.setReason(" 时间冲突 "); vm.submitApply()
         until { vm.state.value.refunds.isNotEmpty() && !vm.state.value.refreshing }
         assertEquals("时间冲突" to "pending", vm.state.value.refunds.single().let { it.reason to it.status })
-        assertTrue(vm.state.value.eligibleOrders.isEmpty() && vm.state.value.applyingOrder == null)
+        assertTrue(vm.state.value.eligibleOrders.map { it.id } == listOf(1008L) && vm.state.value.applyingOrder == null)
     }
 
     @Test

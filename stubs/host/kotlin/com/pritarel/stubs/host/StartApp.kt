@@ -2,40 +2,75 @@
  * STAND-IN — the host. This machine has no Android device; Robolectric is the host the app runs on.
  * This runner starts the backend replacement (stubs/backend), points AppConfig.BASE_URL at it, then
  * starts the app itself (CustomerApp, MainActivity and its real screens) and plays steps on it, one
- * a line: `tap <text>`, `type <n> <text>` (into the n-th text field, from 1), `back`, `wait <ms>`,
- * `shot [name]`. After each step it prints the visible texts; `shot` saves a PNG of the screen when
- * the graphics mode is NATIVE (x86), else says why not. README.md ("The start") tells how to run it.
+ * a line, as a person does on a device:
+ *   `tap <text>`            taps what shows or is described by that text, scrolled into view first;
+ *   `type <n> [text]`       replaces the n-th text field's text (from 1); without text, empties it;
+ *   `swipe [text] [dir]`    swipes up/down/left/right (up by default) across the page, or across
+ *                           what shows that text (a list, a signature pad);
+ *   `pick <image file>`     answers the photo picker or camera that the app has just opened;
+ *   `back`, `wait <ms>`, `shot [name]`.
+ * While it settles or waits, the app's clocks move as far as the time waited. After each step it
+ * prints the visible texts, and the files the device's gallery (DeviceGallery) got; `shot` saves a
+ * PNG of the screen when the graphics mode is NATIVE (x86), else says why not. README.md ("The
+ * start") tells how to run it.
  */
 package com.pritarel.stubs.host
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import com.pritarel.customer.MainActivity
 import com.pritarel.testing.BackendRule
 import java.io.File
 import java.nio.ByteBuffer
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+// 320dp wide, Robolectric's default: wider windows never settle a Compose dialog that holds a text
+// field under Robolectric (robolectric/robolectric#8460), so such dialogs would freeze the start.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w320dp-h760dp")
 class StartApp {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    private val gallery = File(System.getProperty("host.gallery", "target/gallery"))
+    private val galleryShown = mutableSetOf<String>()
 
     @Test
     fun start() {
@@ -45,15 +80,22 @@ class StartApp {
             // so image decoding on Coil's threads doesn't do it there (a fatal "Class not found" otherwise).
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         }
+        gallery.deleteRecursively()
+        DeviceGallery.folder = gallery
+        Robolectric.setupContentProvider(DeviceGallery::class.java, MediaStore.AUTHORITY)
         settle(1500)
         show("start")
         steps().forEachIndexed { i, step ->
             val (verb, rest) = step.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> app.onAllNodes(hasText(rest) and hasClickAction()).onFirstMatching().performClick()
-                "type" -> rest.split(Regex("\\s+"), 2).let { (n, text) ->
-                    app.onAllNodes(hasSetTextAction())[n.toInt() - 1].performTextInput(text)
+                "tap" -> inView((hasText(rest) or hasContentDescription(rest)) and hasClickAction()).performClick()
+                "type" -> rest.split(Regex("\\s+"), 2).let { words ->
+                    val field = app.onAllNodes(hasSetTextAction())[words[0].toInt() - 1]
+                    runCatching { field.performScrollTo() }
+                    if (words.size > 1) field.performTextReplacement(words[1]) else field.performTextClearance()
                 }
+                "swipe" -> swipe(rest)
+                "pick" -> pick(File(rest))
                 "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> settle(rest.toLong())
                 "shot" -> shot(i + 1, rest.ifBlank { "screen" })
@@ -66,8 +108,60 @@ class StartApp {
 
     private val native = GraphicsMode.Mode.NATIVE.name == System.getProperty("robolectric.graphicsMode")
 
-    private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirstMatching() =
-        if (fetchSemanticsNodes().isNotEmpty()) get(0) else error("nothing to tap with that text")
+    private fun SemanticsNodeInteractionCollection.onFirstMatching(what: String) =
+        if (fetchSemanticsNodes().isNotEmpty()) get(0) else error("nothing to $what with that text")
+
+    /**
+     * The first node that [matcher] finds, brought into view as a person scrolls to it: a lazy list
+     * composes only what shows, so each list is scrolled to it first when nothing matches yet.
+     */
+    private fun inView(matcher: SemanticsMatcher, what: String = "tap"): SemanticsNodeInteraction {
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) {
+            if (app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) break
+            runCatching { lists[i].performScrollToNode(matcher) }
+        }
+        return app.onAllNodes(matcher).onFirstMatching(what).also { runCatching { it.performScrollTo() } }
+    }
+
+    /** `swipe [text] [up|down|left|right]`: across what shows the text, or across the page. */
+    private fun swipe(rest: String) {
+        val words = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val direction = words.lastOrNull()?.takeIf { it in setOf("up", "down", "left", "right") } ?: "up"
+        val text = (if (words.lastOrNull() == direction) words.dropLast(1) else words).joinToString(" ")
+        val target = if (text.isNotEmpty()) inView(hasText(text) or hasContentDescription(text), "swipe") else {
+            // the page: its largest scrolling part, else the whole window
+            val scrolling = app.onAllNodes(hasScrollAction())
+            scrolling.fetchSemanticsNodes().withIndex().maxByOrNull { it.value.size.width * it.value.size.height }
+                ?.let { scrolling[it.index] } ?: app.onAllNodes(isRoot())[0]
+        }
+        target.performTouchInput {
+            when (direction) {
+                "up" -> swipeUp()
+                "down" -> swipeDown()
+                "left" -> swipeLeft()
+                else -> swipeRight()
+            }
+        }
+    }
+
+    /**
+     * Answers the photo picker or camera that the app has just opened with [image], as the device
+     * would: the camera writes it where the app asked; the picker hands over its address.
+     */
+    private fun pick(image: File) {
+        require(image.isFile) { "no image at $image" }
+        val activity = shadowOf(app.activity)
+        val asked = activity.nextStartedActivityForResult?.intent ?: error("no picker or camera is open")
+        val answer = if (asked.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+            @Suppress("DEPRECATION") val out = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            app.activity.contentResolver.openOutputStream(out)!!.use { image.inputStream().copyTo(it) }
+            null
+        } else {
+            Intent().setData(Uri.fromFile(image.absoluteFile))
+        }
+        app.runOnUiThread { activity.receiveResult(asked, Activity.RESULT_OK, answer) }
+    }
 
     /** Steps from the file named by -Dhost.steps, or the text itself (steps split by '|' or new lines). */
     private fun steps(): List<String> {
@@ -76,13 +170,23 @@ class StartApp {
         return text.split('\n', '|').map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
     }
 
-    /** Lets the backend calls on IO threads finish and the UI settle. */
+    /**
+     * Lets the backend calls on IO threads finish and the UI settle, moving the app's clocks (the
+     * main looper's and Compose's) as far as the time that passes, [ms] in all.
+     */
     private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        val start = System.currentTimeMillis()
+        var moved = 0L
+        do {
             Thread.sleep(50)
+            val due = minOf(System.currentTimeMillis() - start, ms) - moved
+            if (due > 0) {
+                moved += due
+                app.mainClock.advanceTimeBy(due)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due))
+            }
             app.waitForIdle()
-        }
+        } while (moved < ms)
     }
 
     private fun show(step: String) {
@@ -94,6 +198,8 @@ class StartApp {
         }
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("── after: $step\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
+        val saved = gallery.list().orEmpty().sorted().filter { galleryShown.add(it) }
+        if (saved.isNotEmpty()) println("gallery got: " + saved.joinToString { "$it (${File(gallery, it).length()} bytes)" })
     }
 
     private fun shot(n: Int, name: String) {

@@ -127,6 +127,20 @@ class DOrderDetailViewModelTest {
     }
 
     @Test
+    fun onceMakeupHasStartedTheAppointmentOpensBeforeTheMakeupConfirmation() {
+        val vm = loaded(1008)
+        assertTrue(vm.state.value.showShootAppt && vm.state.value.confirmStep.isEmpty())
+        vm.submitShootAppt(1008)
+        settle { vm.state.value.confirmStep == "confirm_makeup" }
+        assertEquals("已提交，与摄影师商议", toasts().first())
+        assertTrue(detail(1008).shootAppointedAt.isNotEmpty())
+
+        sign(vm, "林小满")
+        settle { vm.state.value.confirmations.any { it.step == "confirm_makeup" } }
+        assertEquals("", vm.state.value.confirmStep)
+    }
+
+    @Test
     fun withdrawsOnlyATicketWaitingForVerification() {
         var popped = 0
         val active = loaded(1002)

@@ -127,8 +127,9 @@ class StartApp {
     /** `swipe [text] [up|down|left|right]`: across what shows the text, or across the page. */
     private fun swipe(rest: String) {
         val words = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val direction = words.lastOrNull()?.takeIf { it in setOf("up", "down", "left", "right") } ?: "up"
-        val text = (if (words.lastOrNull() == direction) words.dropLast(1) else words).joinToString(" ")
+        val given = words.lastOrNull()?.takeIf { it in setOf("up", "down", "left", "right") }
+        val direction = given ?: "up"
+        val text = (if (given != null) words.dropLast(1) else words).joinToString(" ")
         val target = if (text.isNotEmpty()) inView(hasText(text) or hasContentDescription(text), "swipe") else {
             // the page: its largest scrolling part, else the whole window
             val scrolling = app.onAllNodes(hasScrollAction())

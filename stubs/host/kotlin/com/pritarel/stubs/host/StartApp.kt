@@ -8,16 +8,21 @@
  *   `swipe [text] [dir]`    swipes up/down/left/right (up by default) across the page, or across
  *                           what shows that text (a list, a signature pad);
  *   `pick <image file>`     answers the photo picker or camera that the app has just opened;
+ *   `allow`                 grants the permission that the app has just asked for, as a person
+ *                           who taps "allow" in the system's dialog; any other step refuses it first;
  *   `back`, `wait <ms>`, `shot [name]`.
  * While it settles or waits, the app's clocks move as far as the time waited. After each step it
  * prints the visible texts, and the files the device's gallery (DeviceGallery) got; `shot` saves a
  * PNG of the screen when the graphics mode is NATIVE (x86), else says why not. README.md ("The
- * start") tells how to run it.
+ * start") tells how to run it. What needs a device or AMap's servers has stand-ins, installed as
+ * Robolectric shadows: DevicePosition (the location fix), PlaceServer (reverse geocoding and place
+ * search) and QrDecoder (ML Kit's barcode decoder).
  */
 package com.pritarel.stubs.host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -58,19 +63,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 // 320dp wide, Robolectric's default: wider windows never settle a Compose dialog that holds a text
 // field under Robolectric (robolectric/robolectric#8460), so such dialogs would freeze the start.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w320dp-h760dp")
+@Config(
+    qualifiers = "w320dp-h760dp",
+    shadows = [DevicePosition::class, PlaceServer.Geocoding::class, PlaceServer.PoiSearching::class, QrDecoder::class],
+)
 class StartApp {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private val gallery = File(System.getProperty("host.gallery", "target/gallery"))
     private val galleryShown = mutableSetOf<String>()
+    /** The permission request that the system's dialog shows, unanswered yet. */
+    private var asking: ShadowActivity.IntentForResult? = null
 
     @Test
     fun start() {
@@ -87,6 +98,7 @@ class StartApp {
         show("start")
         steps().forEachIndexed { i, step ->
             val (verb, rest) = step.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (verb != "allow" && asking != null) answerPermission(grant = false)
             when (verb) {
                 "tap" -> inView((hasText(rest) or hasContentDescription(rest)) and hasClickAction()).performClick()
                 "type" -> rest.split(Regex("\\s+"), 2).let { words ->
@@ -96,6 +108,7 @@ class StartApp {
                 }
                 "swipe" -> swipe(rest)
                 "pick" -> pick(File(rest))
+                "allow" -> answerPermission(grant = true)
                 "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> settle(rest.toLong())
                 "shot" -> shot(i + 1, rest.ifBlank { "screen" })
@@ -164,6 +177,23 @@ class StartApp {
         app.runOnUiThread { activity.receiveResult(asked, Activity.RESULT_OK, answer) }
     }
 
+    /**
+     * Answers the permission request that the app made, as a person does in the system's dialog:
+     * [grant] allows what it asked for, else it is refused.
+     */
+    private fun answerPermission(grant: Boolean) {
+        val asked = asking ?: error("no permission is asked for")
+        asking = null
+        val names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        if (grant) shadowOf(app.activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        println((if (grant) "allowed: " else "refused: ") + names.joinToString())
+        app.runOnUiThread { shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, answer) }
+        app.waitForIdle()
+    }
+
     /** Steps from the file named by -Dhost.steps, or the text itself (steps split by '|' or new lines). */
     private fun steps(): List<String> {
         val arg = System.getProperty("host.steps").orEmpty()
@@ -199,6 +229,11 @@ class StartApp {
         }
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("── after: $step\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
+        val activity = shadowOf(app.activity)
+        if (activity.peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            asking = activity.nextStartedActivityForResult
+        }
+        asking?.let { println("asks for ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString()}: `allow` grants it, another step refuses it") }
         val saved = gallery.list().orEmpty().sorted().filter { galleryShown.add(it) }
         if (saved.isNotEmpty()) println("gallery got: " + saved.joinToString { "$it (${File(gallery, it).length()} bytes)" })
     }

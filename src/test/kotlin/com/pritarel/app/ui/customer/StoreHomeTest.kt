@@ -1,24 +1,39 @@
 package com.pritarel.app.ui.customer
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.NoticePrefs
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.customer.city.CityPickScreen
 import com.pritarel.app.ui.customer.city.CityPickViewModel
+import com.pritarel.app.ui.mappicker.LocationPick
+import com.pritarel.app.ui.mappicker.MapPickHub
+import com.pritarel.app.ui.mappicker.MapPickerScreen
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.customer.scan.ScanHub
+import com.pritarel.customer.AppRoot
 import com.pritarel.customer.scan.ScanScreen
+import com.pritarel.stubs.host.DevicePosition
+import com.pritarel.stubs.host.PlaceServer
+import com.pritarel.stubs.host.QrDecoder
 import com.pritarel.testing.BackendRule
 import com.pritarel.testing.runMainUntil
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -30,6 +45,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Runs the main looper (its clock 10 ms a turn) until [done]: view models resume there. */
 internal fun awaitMain(done: () -> Boolean) = runMainUntil(10_000, stepMs = 10, done = done)
@@ -41,7 +58,9 @@ internal fun toastOf(action: () -> Unit): String? = runBlocking {
     withTimeoutOrNull(2_000) { AppEvents.toasts.first() }
 }
 
+// The device's position, AMap's place server and ML Kit's decoder are the host's stand-ins (stubs/host).
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DevicePosition::class, PlaceServer.Geocoding::class, PlaceServer.PoiSearching::class, QrDecoder::class])
 class StoreHomeTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
@@ -167,5 +186,60 @@ class StoreHomeTest {
         nav.pop() // system back
         compose.waitForIdle()
         assertEquals(listOf<String?>(null), got)
+    }
+
+    @Test
+    fun selfOrdersScanFromTheAlbumLoadsTheStoreOfTheCodeButNotFromAPictureWithoutOne() {
+        backend.login()
+        nav.push(Route.DSelfOrder())
+        compose.setContent { AppRoot() }
+        compose.onNodeWithText("扫码").performClick()
+        fun pick(image: String) {
+            compose.onNodeWithText("从相册选择二维码").performClick()
+            val activity = shadowOf(compose.activity)
+            val asked = activity.nextStartedActivityForResult.intent
+            compose.runOnUiThread { activity.receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(image).absoluteFile))) }
+            compose.waitForIdle()
+        }
+        pick("stubs/host/photo.png")
+        compose.waitUntil(5_000) { shown("这张图里没有识别到二维码") }
+        assertEquals(Route.DScan, nav.currentEntry.route)
+        pick("stubs/host/store-qr.png")
+        compose.waitUntil(10_000) { shown("栖木妆造·西湖店") }
+        assertEquals(Route.DSelfOrder(), nav.currentEntry.route)
+    }
+
+    @Test
+    fun locatingOffersTheCityOfTheDevicesPosition() {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        nav.push(Route.DCityPick)
+        val uid = nav.currentEntry.uid
+        compose.setContent { CityPickScreen(uid) }
+        compose.onNodeWithText("使用当前位置").performClick()
+        compose.onNodeWithText("同意并定位").performClick()
+        compose.waitUntil(10_000) { shown("定位成功，点击城市使用") }
+        compose.onAllNodesWithText("杭州")[0].performClick()
+        assertEquals("杭州", prefs().getString(DStoreHomeViewModel.KEY_CITY, ""))
+    }
+
+    @Test
+    fun placeSearchListsTheMatchingPlacesAndHandsOverTheOnePicked() {
+        val got = mutableListOf<LocationPick?>()
+        MapPickHub.setOnResult { got += it }
+        compose.setContent { MapPickerScreen(null) }
+        compose.onNodeWithText("搜索").performClick()
+        compose.onNodeWithText("请输入地点名称").assertExists()
+        fun search(keyword: String) {
+            compose.onNode(hasSetTextAction()).performTextReplacement(keyword)
+            compose.onNodeWithText("搜索").performClick()
+        }
+        search("火星")
+        compose.waitUntil(5_000) { shown("未找到相关地点") }
+        search("西湖")
+        compose.waitUntil(5_000) { shown("断桥残雪") }
+        assertTrue(shown("西湖文化广场") && !shown("静安寺"))
+        compose.onNodeWithText("断桥残雪").performClick()
+        compose.onNodeWithText("确定").performClick()
+        assertEquals("浙江省杭州市西湖区北山街 1 号", got.single()?.address)
     }
 }

@@ -78,7 +78,7 @@ object PlaceServer {
 
     @Implements(PoiSearch::class)
     class PoiSearching {
-        private var query: PoiSearch.Query? = null
+        private lateinit var query: PoiSearch.Query
         private var listener: PoiSearch.OnPoiSearchListener? = null
 
         @Implementation
@@ -93,14 +93,14 @@ object PlaceServer {
 
         @Implementation
         fun searchPOIAsyn() {
-            val found = search(query!!.queryString).mapIndexed { i, p ->
+            val found = search(query.queryString).mapIndexed { i, p ->
                 PoiItem("place-$i", LatLonPoint(p.lat, p.lng), p.name, p.address).apply {
                     provinceName = p.province
                     cityName = p.city
                     adName = p.district
                 }
             }
-            val result = PoiResult.createPagedResult(query, null, emptyList(), emptyList(), query!!.pageSize, found.size, ArrayList(found))
+            val result = PoiResult.createPagedResult(query, null, emptyList(), emptyList(), query.pageSize, found.size, ArrayList(found))
             answer { listener?.onPoiSearched(result, FOUND) }
         }
     }

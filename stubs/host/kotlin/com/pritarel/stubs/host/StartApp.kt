@@ -184,7 +184,7 @@ class StartApp {
     private fun answerPermission(grant: Boolean) {
         val asked = asking ?: error("no permission is asked for")
         asking = null
-        val names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        val names = asked.permissions
         if (grant) shadowOf(app.activity.application).grantPermissions(*names)
         val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -193,6 +193,9 @@ class StartApp {
         app.runOnUiThread { shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, answer) }
         app.waitForIdle()
     }
+
+    private val ShadowActivity.IntentForResult.permissions
+        get() = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
 
     /** Steps from the file named by -Dhost.steps, or the text itself (steps split by '|' or new lines). */
     private fun steps(): List<String> {
@@ -233,7 +236,7 @@ class StartApp {
         if (activity.peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             asking = activity.nextStartedActivityForResult
         }
-        asking?.let { println("asks for ${it.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString()}: `allow` grants it, another step refuses it") }
+        asking?.let { println("asks for ${it.permissions.joinToString()}: `allow` grants it, another step refuses it") }
         val saved = gallery.list().orEmpty().sorted().filter { galleryShown.add(it) }
         if (saved.isNotEmpty()) println("gallery got: " + saved.joinToString { "$it (${File(gallery, it).length()} bytes)" })
     }

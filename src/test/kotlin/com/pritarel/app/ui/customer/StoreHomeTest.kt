@@ -9,9 +9,9 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -25,8 +25,8 @@ import com.pritarel.app.ui.mappicker.LocationPick
 import com.pritarel.app.ui.mappicker.MapPickHub
 import com.pritarel.app.ui.mappicker.MapPickerScreen
 import com.pritarel.app.ui.nav.Route
-import com.pritarel.customer.scan.ScanHub
 import com.pritarel.customer.AppRoot
+import com.pritarel.customer.scan.ScanHub
 import com.pritarel.customer.scan.ScanScreen
 import com.pritarel.stubs.host.DevicePosition
 import com.pritarel.stubs.host.PlaceServer

@@ -1,6 +1,9 @@
 package com.pritarel.customer
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +20,7 @@ import com.pritarel.app.ui.mappicker.LocationPick
 import com.pritarel.app.ui.mappicker.MapPickHub
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.testing.BackendRule
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,6 +163,34 @@ class AppFlowTest {
         click("提交")
         shown("我的追评")
         app.onNodeWithText("成片很满意，补一句感谢").assertExists()
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheActivityIsRecreatedReachesTheSelfOrderAndTheReview() {
+        // Opens the camera from the source sheet, recreates the activity as a rotation does, and
+        // only then has the camera write the photo and answer.
+        fun photoAcrossRecreation(button: String) {
+            app.onAllNodes(hasText(button) and hasClickAction())[0].performClick()
+            click("拍照")
+            val asked = shadowOf(app.activity).nextStartedActivityForResult
+            app.activityRule.scenario.recreate()
+            @Suppress("DEPRECATION") val out = asked.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            app.activity.contentResolver.openOutputStream(out)!!.use { File("stubs/host/photo.png").inputStream().copyTo(it) }
+            app.runOnUiThread { app.activity.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, null) }
+        }
+        loggedInAt(Route.DSelfOrder(token = "qr-a11"))
+        shown("1. 账号网名截图")
+        photoAcrossRecreation("上传")
+        shown("重传")
+
+        app.runOnUiThread { nav.replaceRoot(Route.DReview(1004)) }
+        shown("光屿摄影")
+        app.onAllNodes(hasText("评价") and hasClickAction())[0].performClick()
+        app.onAllNodes(hasText("★") and hasClickAction(), useUnmergedTree = true)[0].performClick()
+        shown("1 星")
+        photoAcrossRecreation("添加")
+        shown("×")
+        app.onNodeWithText("1 星").assertExists()
     }
 
     @Test

@@ -37,10 +37,13 @@ class DAfterSalesViewModel : ViewModel() {
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
+    /** Set when a refund is applied for while a load is running: that load runs once more. */
+    private var reloadPending = false
+
     fun load() {
         /**
-         * A load already in flight makes this call return, so the reload after a successful submit
-         * is skipped while a refresh is running.
+         * A load already in flight makes this call return; the reload after a successful submit
+         * waits for it through [reloadPending].
          */
         if (_state.value.refreshing) return
         _state.update {
@@ -79,6 +82,7 @@ class DAfterSalesViewModel : ViewModel() {
                 _state.update { it.copy(loadError = e.message ?: "售后记录加载失败，请重试") }
             } finally {
                 _state.update { it.copy(loading = false, refreshing = false) }
+                if (reloadPending) { reloadPending = false; load() }
             }
         }
     }
@@ -107,9 +111,11 @@ class DAfterSalesViewModel : ViewModel() {
                 ServiceLocator.customerApi.applyRefund(order.id, reason)
                 AppEvents.toast("退款申请已提交")
                 _state.update { it.copy(applyingOrder = null, reason = "") }
-                load()
-            } catch (_: Exception) {
-                // 失败时不做额外处理
+                if (_state.value.refreshing) reloadPending = true else load()
+            } catch (c: CancellationException) {
+                throw c
+            } catch (e: Exception) {
+                AppEvents.toast(e.message ?: "退款申请失败，请重试")
             } finally {
                 // On failure, applyingOrder and reason are kept so the user can resubmit.
                 _state.update { it.copy(submitting = false) }

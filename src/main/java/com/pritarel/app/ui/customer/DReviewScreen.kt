@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,15 +61,17 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
   val scope = rememberCoroutineScope()
 
   // Index of the target awaiting a new photo.
-  var pendingIndex by remember { mutableStateOf(-1) }
+  var pendingIndex by rememberSaveable { mutableStateOf(-1) }
   var sheetOpen by remember { mutableStateOf(false) }
-  var cameraUri by remember { mutableStateOf<Uri?>(null) }
+  var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
   // Keyed on Unit, so load runs once while this screen stays composed, not on every recomposition.
-  LaunchedEffect(Unit) { vm.load(orderId) }
+  // A recreated activity composes it again; targets already loaded keep what was entered.
+  LaunchedEffect(Unit) { if (vm.state.value.targets.isEmpty()) vm.load(orderId) }
 
   // The capture result carries only a success flag, so the file uri and target index are read from
-  // state saved before launch. Upload needs all three: success, a uri and an index of 0 or more.
+  // state saved before launch, which a recreated activity keeps. Upload needs all three: success, a
+  // uri and an index of 0 or more.
   val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
     val uri = cameraUri
     val idx = pendingIndex

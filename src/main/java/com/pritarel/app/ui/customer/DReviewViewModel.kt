@@ -7,6 +7,7 @@ import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.PhotographerBrief
 import com.pritarel.app.data.model.ReviewTargetPayload
 import com.pritarel.app.data.model.StoreBInfo
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -163,8 +164,11 @@ class DReviewViewModel : ViewModel() {
                 ServiceLocator.customerApi.submitReview(orderId, reviewTargets)
                 AppEvents.toast("评价成功")
                 onSuccess()
-            } catch (_: Exception) {
-                // 失败时静默，提交态由 finally 复位
+            } catch (c: CancellationException) {
+                throw c
+            } catch (e: Exception) {
+                // 失败时提示原因，提交态由 finally 复位
+                AppEvents.toast(e.message ?: "评价提交失败，请重试")
             } finally {
                 // This runs after success too, once onSuccess has returned.
                 _state.update { it.copy(submitting = false) }

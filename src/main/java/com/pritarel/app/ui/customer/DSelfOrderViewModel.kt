@@ -258,6 +258,11 @@ class DSelfOrderViewModel(
                     kind in _state.value.processingShots) {
                     AppEvents.toast(e.message ?: "凭证上传失败")
                 }
+                // The failed pick leaves its slot empty and no longer processing, as clearShot does.
+                if (shotRevision == shotRevisions[kind] && storeRevision == this@DSelfOrderViewModel.storeRevision) {
+                    _state.update { it.copy(processingShots = it.processingShots - kind) }
+                    recognizeCurrentEvidence()
+                }
                 null
             } ?: return@launch
             if (shotRevision != shotRevisions[kind] || storeRevision != this@DSelfOrderViewModel.storeRevision) return@launch

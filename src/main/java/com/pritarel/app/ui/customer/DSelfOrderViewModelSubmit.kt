@@ -2,6 +2,7 @@ package com.pritarel.app.ui.customer
 
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -61,7 +62,10 @@ internal suspend fun DSelfOrderViewModel.submit(
         AppEvents.toast("已提交，等待门店核验")
         // With id 0 the toast still shows, but onDone is not called.
         if (id > 0) onDone(id)
-    } catch (_: Exception) {
+    } catch (c: CancellationException) {
+        throw c
+    } catch (e: Exception) {
         _state.update { it.copy(submitting = false) }
+        AppEvents.toast(e.message ?: "提交失败，请重试")
     }
 }

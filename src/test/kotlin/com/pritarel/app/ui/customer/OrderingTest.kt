@@ -14,6 +14,7 @@ import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.DStoreInfo
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.testing.BackendRule
+import com.pritarel.testing.toasts
 import java.io.File
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
@@ -76,6 +77,12 @@ class OrderingTest {
         vm.onShow(false) {}
         awaitMain { vm.state.value.store != null }
         assertEquals(listOf(201L, 202L), vm.state.value.packages.map { it.id })
+        // Refused: an empty image. Its slot is free again for the next pick.
+        toasts()
+        vm.setPickingKind("account")
+        vm.onPickedImage(app, Uri.fromFile(File(app.cacheDir, "empty.png").apply { writeBytes(ByteArray(0)) }))
+        awaitMain { vm.state.value.processingShots.isEmpty() }
+        assertEquals(listOf("图片为空"), toasts())
         val shot = Uri.fromFile(File(app.cacheDir, "shot.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
         for (kind in listOf("account", "verify_code")) {
             vm.setPickingKind(kind)

@@ -18,21 +18,21 @@ internal object ComposableSingletonsDAfterSalesScreenKt {
    * Item content that captures nothing; held in a val so every composition reuses one lambda
    * instance.
    */
-  internal val `sectionTitleLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val sectionTitleLambda: @Composable LazyItemScope.() -> Unit =
       { SectionTitle("可申请退款（未拍摄订单）") }
 
-  internal val `loadingLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val loadingLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("加载中...") }
 
-  internal val `emptyRefundOrderHintLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyRefundOrderHintLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("暂无可申请退款的订单") }
 
-  internal val `emptyRefundRequestHintLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyRefundRequestHintLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("暂无退款申请") }
 
   /**
    * Fixed 40 rpx gap, the same height as the home screen's spacer.
    */
-  internal val `spacerLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val spacerLambda: @Composable LazyItemScope.() -> Unit =
       { Spacer(Modifier.height(rpx(40))) }
 }

@@ -20,17 +20,17 @@ internal object ComposableSingletonsDAlbumsScreenKt {
   /**
    * Same loading hint as the other customer screens, kept per screen rather than shared.
    */
-  internal val `loadingLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val loadingLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("加载中...") }
 
-  internal val `emptyAlbumsHintLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyAlbumsHintLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("暂无相册，拍摄交付后会出现在这里") }
 
   /**
    * fillMaxWidth gives TextAlign.Center room to act; a Text only as wide as its content shows no
    * centring.
    */
-  internal val `albumsPreviewNoteLambda`: @Composable LazyItemScope.() -> Unit = {
+  internal val albumsPreviewNoteLambda: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "相册列表为预览图，进入相册可查看与下载原图",
         color = Pal.ink45,

@@ -10,6 +10,6 @@ public object ComposableSingletonsDCommonKt {
   /**
    * RowScope receiver, so it only fits row-scoped slots, unlike the LazyItemScope items elsewhere.
    */
-  internal val `retryLambda`: @Composable RowScope.() -> Unit =
+  internal val retryLambda: @Composable RowScope.() -> Unit =
       { Text(text = "重试", color = Pal.ink) }
 }

@@ -15,18 +15,18 @@ internal object ComposableSingletonsDHomeScreenKt {
   /**
    * No receiver, so it goes in a plain composable slot; the route is fixed to Route.DHome.
    */
-  internal val `tabBarLambda`: @Composable () -> Unit =
+  internal val tabBarLambda: @Composable () -> Unit =
       { CustomerTabBar(Route.DHome) }
 
-  internal val `loadingLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val loadingLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("加载中...") }
 
-  internal val `emptyOrdersHintLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyOrdersHintLambda: @Composable LazyItemScope.() -> Unit =
       { EmptyHint("暂无订单，可联系妆造店下单") }
 
   /**
    * Fixed 40 rpx gap, the same height as the after-sales spacer.
    */
-  internal val `spacerLambda`: @Composable LazyItemScope.() -> Unit =
+  internal val spacerLambda: @Composable LazyItemScope.() -> Unit =
       { Spacer(Modifier.height(rpx(40))) }
 }

@@ -16,7 +16,7 @@ object ComposableSingletonsDStoreBScreenKt {
    * TextAlign.Center only shows because fillMaxWidth spans the whole list item; a wrap-width Text
    * has no spare room to centre in.
    */
-  internal val `lambda$1112407766`: @Composable LazyItemScope.() -> Unit = {
+  internal val orderEntryNoteLambda: @Composable LazyItemScope.() -> Unit = {
     Text(text = "下单请从妆造店门店页或门店二维码进入", color = Pal.ink30, fontSize = rpxText(22),
         textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = rpx(10)))
   }

@@ -25,14 +25,14 @@ import com.pritarel.app.ui.theme.serifFamily
  * Each value here captures no state, so one shared instance serves every recomposition and its
  * identity never changes.
  */
-internal object `ComposableSingletons$DStoreHomeScreenKt` {
-  internal val `lambda$-1650236234`: @Composable() () -> Unit = { CustomerTabBar(Route.DStoreHome) }
+internal object ComposableSingletonsDStoreHomeScreen {
+  internal val tabBarLambda: @Composable () -> Unit = { CustomerTabBar(Route.DStoreHome) }
 
   /**
    * Header item; the LazyItemScope receiver lets it be emitted directly into a lazy list. Bottom
    * padding is 8 against 24 on top.
    */
-  internal val `lambda$93185434`: @Composable() LazyItemScope.() -> Unit = {
+  internal val discoverHeaderLambda: @Composable LazyItemScope.() -> Unit = {
     Column(
       modifier = Modifier.fillMaxWidth().padding(start = rpx(28), top = rpx(24), end = rpx(28),
           bottom = rpx(8)),
@@ -51,25 +51,25 @@ internal object `ComposableSingletons$DStoreHomeScreenKt` {
     }
   }
 
-  internal val `lambda$590944958`: @Composable() LazyItemScope.() -> Unit = {
+  internal val storesLoadingLambda: @Composable LazyItemScope.() -> Unit = {
     EmptyHint("加载中...") 
   }
 
   /**
    * Fixed 40-rpx gap, emitted as its own list item.
    */
-  internal val `lambda$1179217607`: @Composable() LazyItemScope.() -> Unit = {
+  internal val storesSpacerLambda: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(rpx(40))) 
   }
 
   /**
    * Same content as the loading hint above, but held as a separate value.
    */
-  internal val `lambda$313522725`: @Composable() LazyItemScope.() -> Unit = {
+  internal val packagesLoadingLambda: @Composable LazyItemScope.() -> Unit = {
     EmptyHint("加载中...") 
   }
 
-  internal val `lambda$-839573074`: @Composable() LazyItemScope.() -> Unit = {
+  internal val packagesSpacerLambda: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(rpx(40))) 
   }
 }

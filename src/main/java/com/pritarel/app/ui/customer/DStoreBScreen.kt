@@ -141,7 +141,7 @@ fun DStoreBScreen(entryUid: Long, storeBId: Long) {
                             }
                         }
                     }
-                    item(content = ComposableSingletonsDStoreBScreenKt.`lambda$1112407766`)
+                    item(content = ComposableSingletonsDStoreBScreenKt.orderEntryNoteLambda)
                     // 底部留白
                     item { Spacer(Modifier.height(rpx(48))) }
                 }

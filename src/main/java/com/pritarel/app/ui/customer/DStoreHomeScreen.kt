@@ -44,7 +44,7 @@ fun DStoreHomeScreen() {
     val vm: DStoreHomeViewModel = viewModel()
     val state by vm.state.collectAsState()
     val navigator = ServiceLocator.navigator
-    val parts = `ComposableSingletons$DStoreHomeScreenKt`
+    val parts = ComposableSingletonsDStoreHomeScreen
     // 扫码进店：扫到的 token 经 ScanHub 交回
     val onScan = {
         ScanHub.onResult = { token -> if (token != null) vm.loadStore(token) }
@@ -61,7 +61,7 @@ fun DStoreHomeScreen() {
                 vm.requireLoginOrScan(ServiceLocator.session.state.value.isLoggedIn, { navigator.push(Route.Login) }, onScan)
             }.padding(rpx(12)))
         },
-        bottomBar = parts.`lambda$-1650236234`,
+        bottomBar = parts.tabBarLambda,
     ) {
         state.notices.forEach { NoticeBar(it, CloseNoticeReference(vm)::invoke) }
         // 解析门店中（含上次保存的 token）也按有门店态展示加载
@@ -75,13 +75,13 @@ fun DStoreHomeScreen() {
             }
             val stores = state.visibleStores
             LazyColumn(Modifier.weight(1f)) {
-                item(content = parts.`lambda$93185434`)
-                if (state.storesLoading) item(content = parts.`lambda$590944958`)
+                item(content = parts.discoverHeaderLambda)
+                if (state.storesLoading) item(content = parts.storesLoadingLambda)
                 items(stores.size, DiscoverItemKeyFunction({ (it as DStoreBrief).id }, stores),
                     DiscoverContentTypeFunction({ it?.let(DiscoverNullKey) }, stores)) { i ->
                     with(DiscoverItemContent(stores) { brief -> vm.loadStore(brief.qrToken) }) { invoke(i) }
                 }
-                item(content = parts.`lambda$1179217607`)
+                item(content = parts.storesSpacerLambda)
             }
         } else {
             state.store?.let { store ->
@@ -108,14 +108,14 @@ fun DStoreHomeScreen() {
             }
             val packages = state.visiblePackages
             LazyColumn(Modifier.weight(1f)) {
-                if (state.loading) item(content = parts.`lambda$313522725`)
+                if (state.loading) item(content = parts.packagesLoadingLambda)
                 items(packages.size, StoreItemKeyFunction({ (it as DSelfPackage).id }, packages),
                     StoreContentTypeFunction({ it?.let(StoreNullKey) }, packages)) { i ->
                     with(StoreItemContent(packages) { dsp ->
                         navigator.push(Route.DStoreOrder(storeAId = state.store!!.id, storeAPackageId = dsp.id))
                     }) { invoke(i) }
                 }
-                item(content = parts.`lambda$-839573074`)
+                item(content = parts.packagesSpacerLambda)
             }
         }
     }

@@ -124,7 +124,7 @@ fun DStoreOrderScreen(entryUid: Long, storeAId: Long, storeAPackageId: Long) {
                     val st = s.pkg?.serviceType ?: ""
                     // An empty serviceType is treated the same as "both".
                     if (st.isEmpty() || st == "both") {
-                        SimpleFormRow("拍摄时间", content = `ComposableSingletons$DStoreOrderScreenKt`.`lambda$1512785855`)
+                        SimpleFormRow("拍摄时间", content = ComposableSingletonsDStoreOrderScreen.shootTimeHintLambda)
                     }
                 }
                 // ===== 拍摄地点 =====
@@ -157,7 +157,7 @@ fun DStoreOrderScreen(entryUid: Long, storeAId: Long, storeAPackageId: Long) {
                     }
                 } else {
                     // 无可选地点
-                    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx()), content = `ComposableSingletons$DStoreOrderScreenKt`.`lambda$-988979567`)
+                    CardBox(Modifier.padding(horizontal = 24.rpx(), vertical = 12.rpx()), content = ComposableSingletonsDStoreOrderScreen.noLocationHintLambda)
                 }
                 // ===== 提交按钮 + 提示 =====
                 Box(Modifier.padding(horizontal = 24.rpx(), vertical = 32.rpx())) {

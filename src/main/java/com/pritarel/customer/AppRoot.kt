@@ -45,8 +45,6 @@ import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.settings.SettingsCenterScreen
 import com.pritarel.customer.scan.ScanScreen
 
-import kotlin.collections.listOf
-import kotlin.to
 
 /** 导航根：按栈顶路由渲染页面 */
 @Composable
@@ -73,7 +71,7 @@ fun AppRoot() {
         }
     }
     todoHit?.let { hit ->
-        com.pritarel.app.ui.components.ModalConfirm(
+        ModalConfirm(
             title = hit.title.ifBlank { "待办提醒" },
             message = hit.content.ifBlank { "您有新的待办事项，点击查看详情并签署确认。" },
             confirmText = "去查看",

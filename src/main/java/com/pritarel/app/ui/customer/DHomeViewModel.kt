@@ -9,8 +9,6 @@ import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.data.remote.OrdersApi
 import com.pritarel.app.util.AppNotifier
 import java.util.concurrent.CancellationException
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.thenByDescending
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,7 +50,7 @@ class DHomeViewModel : ViewModel() {
                         }
                     }
                 } catch (_: Exception) {}
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
             }
         }
     }

@@ -68,12 +68,14 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -115,7 +117,9 @@ import com.pritarel.app.util.ImageLoader
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 
 typealias DOrderDetailUiState = DOrderDetailViewModel.UiState
 
@@ -1016,29 +1020,29 @@ fun ColumnScope.PhotographerCardContent(
     // A missing "photographer" entry counts as collapsed. The key must match the one passed to
     // toggleCard, or the card never opens.
     if (state.value.openMap["photographer"] ?: false) {
-            Row(modifier = androidx.compose.ui.Modifier, verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically) {
                 // A 999 rpx corner radius exceeds half of the 112 rpx size, so the avatar is
                 // clipped to a circle.
                 RemoteImage(brief.avatar, 112.rpx(), shape = RoundedCornerShape(999.rpx()))
-                Spacer(androidx.compose.ui.Modifier.width(20.rpx()))
+                Spacer(Modifier.width(20.rpx()))
                 // Weight 1f takes the leftover width, so long names shrink this column and the
                 // dial link stays at the row's end.
-                Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+                Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = brief.name,
                         fontSize = 30.rpxText(),
                         color = Pal.ink,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    Spacer(androidx.compose.ui.Modifier.height(8.rpx()))
-                    Row(modifier = androidx.compose.ui.Modifier) {
+                    Spacer(Modifier.height(8.rpx()))
+                    Row(modifier = Modifier) {
                         // Any rating of 0.0 or below shows the placeholder text instead of a
                         // number, so an actual zero rating looks the same as no rating.
                         PgTag("评分 ${if (brief.avgRating > 0.0) brief.avgRating else "暂无"}")
-                        Spacer(androidx.compose.ui.Modifier.width(12.rpx()))
+                        Spacer(Modifier.width(12.rpx()))
                         PgTag("接单 ${brief.orderCount}")
                     }
-                    Spacer(androidx.compose.ui.Modifier.height(8.rpx()))
+                    Spacer(Modifier.height(8.rpx()))
                     // Falls back from intro to styles, then to placeholder text; whitespace-only
                     // values count as blank. Kept to one ellipsized line.
                     Text(
@@ -1049,7 +1053,7 @@ fun ColumnScope.PhotographerCardContent(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                Spacer(androidx.compose.ui.Modifier.width(12.rpx()))
+                Spacer(Modifier.width(12.rpx()))
                 ActionLink("拨打") {
                     dial(context, brief.phone)
                 }
@@ -1336,7 +1340,7 @@ private fun completionCard(
 private fun makeupCard(
     model: DOrderDetailViewModel,
     s: String,
-    item: com.pritarel.app.data.model.OrderItem,
+    item: OrderItem,
     state: State<DOrderDetailViewModel.UiState>,
     cardBox: ColumnScope,
 ) {
@@ -2258,7 +2262,7 @@ private fun ColumnScope.locationApplySheetContent(
         BasicTextField(
             value = reason,
             onValueChange = onReasonChange,
-            textStyle = androidx.compose.ui.text.TextStyle(
+            textStyle = TextStyle(
                 color = Pal.ink,
                 fontSize = rpxText(26),
             ),
@@ -2582,14 +2586,14 @@ private fun TimelineRow(
 ) {
     // The whole row is the click target, and the node title serves as the accessibility click
     // label.
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClickLabel = node.title, role = Role.Button) { onClick() },
         verticalAlignment = Alignment.Top,
     ) {
         // Rail with connecting line.
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.width(rpx(40)),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -2616,12 +2620,12 @@ private fun TimelineRow(
         }
 
         // This column fills whatever width remains after the 40-rpx rail.
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .weight(1f)
                 .padding(bottom = rpx(14)),
         ) {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -2713,7 +2717,7 @@ private fun PgTag(s: String) {
 }
 
 @Composable
-private fun StarRow(score: Int, size: androidx.compose.ui.unit.TextUnit) {
+private fun StarRow(score: Int, size: TextUnit) {
   Row {
     // Index i fills while below score, so 3 gives three amber and two grey stars; zero or negative
     // leaves all grey, and anything above 5 fills all five.
@@ -2730,8 +2734,8 @@ private fun FieldRow(label: String, value: String, placeholder: String, keyboard
       // BasicTextField has no placeholder slot, so this text is stacked beneath it in the same Box
       // and drawn only while the value is empty.
       if (value.isEmpty()) Text(placeholder, fontSize = 26.rpxText, color = Pal.ink30)
-      BasicTextField(value = value, onValueChange = onValueChange, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 26.rpxText, color = Pal.ink),
-        singleLine = true, modifier = Modifier.fillMaxWidth(), cursorBrush = androidx.compose.ui.graphics.SolidColor(Pal.ink),
+      BasicTextField(value = value, onValueChange = onValueChange, textStyle = TextStyle(fontSize = 26.rpxText, color = Pal.ink),
+        singleLine = true, modifier = Modifier.fillMaxWidth(), cursorBrush = SolidColor(Pal.ink),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
     }
   }
@@ -2819,7 +2823,7 @@ private fun ReviewExpandItem(display: DOrderDetailViewModel.ReviewDisplay, onPre
 
 // ── 字段/动作 helper ────────────────────
 
-private fun dial(context: android.content.Context, phone: String) {
+private fun dial(context: Context, phone: String) {
   if (phone.isBlank()) { AppNote("暂无联系电话"); return }
   // startActivity throws when no app handles ACTION_DIAL, which shows the failure toast instead of
   // crashing. ACTION_DIAL only opens the dialer and needs no call permission.
@@ -2836,9 +2840,9 @@ fun copyText(context: Context, text: String, toast: String) {
   AppNote(toast)
 }
 
-private fun navToJsonLocation(loc: kotlinx.serialization.json.JsonElement, fallbackName: String) {
+private fun navToJsonLocation(loc: JsonElement, fallbackName: String) {
   // Any loc that is not a JSON object leaves o null.
-  val o = loc as? kotlinx.serialization.json.JsonObject
+  val o = loc as? JsonObject
   // A blank name falls back to fallbackName.
   val name = o.fieldOrNull("name").asStringOrEmpty().ifBlank { fallbackName }
   val lat = o.fieldOrNull("lat")

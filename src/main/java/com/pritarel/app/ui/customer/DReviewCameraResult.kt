@@ -1,5 +1,7 @@
 package com.pritarel.app.ui.customer
 
+import android.content.Context
+import android.net.Uri
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.util.ImagePicking
 import kotlinx.coroutines.Dispatchers
@@ -9,8 +11,8 @@ import kotlinx.coroutines.withContext
 suspend fun handleCameraResult(
     vm: DReviewViewModel,
     tidx: Int,
-    context: android.content.Context,
-    uri: android.net.Uri,
+    context: Context,
+    uri: Uri,
 ) {
     // Exceptions from compression become null, so a failed photo shows a toast instead of
     // crashing.

@@ -1,5 +1,7 @@
 package com.pritarel.app.ui.customer
 
+import android.content.Context
+import android.net.Uri
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.util.ImagePicking
 import kotlinx.coroutines.Dispatchers
@@ -12,8 +14,8 @@ import kotlinx.coroutines.withContext
 suspend fun handleGalleryResult(
     vm: DReviewViewModel,
     tidx: Int,
-    picked: List<android.net.Uri>,
-    context: android.content.Context,
+    picked: List<Uri>,
+    context: Context,
 ) {
     val datas = ArrayList<String>()
     var fail = 0

@@ -1,11 +1,11 @@
 package com.pritarel.app.ui.customer
 
 internal class DiscoverContentTypeFunction(
-  private val contentType: (item: kotlin.Any?) -> Any?,
-  private val items: kotlin.collections.List<kotlin.Any?>
-) : (kotlin.Int) -> Any? {
+  private val contentType: (item: Any?) -> Any?,
+  private val items: List<Any?>
+) : (Int) -> Any? {
   /**
    * Passes items[index] to contentType, even when that element is null.
    */
-  override fun invoke(index: kotlin.Int): Any? = contentType.invoke(items[index])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

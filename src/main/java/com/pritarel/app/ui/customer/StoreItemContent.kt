@@ -6,11 +6,11 @@ import com.pritarel.app.data.model.DSelfPackage
 
 // Renders one self-service package of the store list; the order callback is remembered per package.
 internal class StoreItemContent(
-  private val items: kotlin.collections.List<kotlin.Any?>,
+  private val items: List<Any?>,
   private val onOrderPackage: (DSelfPackage) -> Unit
 ) {
   @Composable
-  operator fun LazyItemScope.invoke(index: kotlin.Int): Unit {
+  operator fun LazyItemScope.invoke(index: Int): Unit {
               // The cast throws if the element at index is null or not a DSelfPackage, so items
               // must hold only packages.
               val dsp = items[index] as DSelfPackage

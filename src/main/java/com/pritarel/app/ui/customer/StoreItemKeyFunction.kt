@@ -1,11 +1,11 @@
 package com.pritarel.app.ui.customer
 
 internal class StoreItemKeyFunction(
-  private val key: (element: kotlin.Any?) -> Any,
-  private val items: kotlin.collections.List<kotlin.Any?>
-) : (kotlin.Int) -> Any {
+  private val key: (element: Any?) -> Any,
+  private val items: List<Any?>
+) : (Int) -> Any {
   /**
    * Keys items[index]; an index outside the list throws IndexOutOfBoundsException before key runs.
    */
-  override fun invoke(index: kotlin.Int): Any = key.invoke(items[index])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,8 +1,8 @@
 package com.pritarel.app.ui.customer
 
-internal object StoreNullKey : (kotlin.Any) -> kotlin.Nothing? {
+internal object StoreNullKey : (Any) -> Nothing? {
   /**
    * Returns null for every item, ignoring its value, so it never throws.
    */
-  override fun invoke(item: kotlin.Any): kotlin.Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

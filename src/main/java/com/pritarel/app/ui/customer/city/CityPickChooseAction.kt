@@ -11,6 +11,5 @@ internal class CityPickChooseAction internal constructor(
   override operator fun invoke() {
     // Only the city name is passed on, not the City object.
     cityPickScreenChoose(vm, nav, city.name)
-    return Unit
   }
 }

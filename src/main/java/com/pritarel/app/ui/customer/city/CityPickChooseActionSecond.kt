@@ -11,6 +11,5 @@ internal class CityPickChooseActionSecond internal constructor(
   override operator fun invoke() {
     // Identical to CityPickChooseAction; selection is made by name alone.
     cityPickScreenChoose(vm, nav, city.name)
-    return Unit
   }
 }

@@ -1,7 +1,7 @@
 package com.pritarel.app.ui.customer.city
 
 // 点击后调用 VM 的 openMap。
-internal class CityPickOpenMapAction internal constructor(private val viewModel: com.pritarel.app.ui.customer.city.CityPickViewModel) : Function0<Unit> {
+internal class CityPickOpenMapAction internal constructor(private val viewModel: CityPickViewModel) : Function0<Unit> {
   override operator fun invoke() {
     // Holds only the view model, so one instance serves every click.
     viewModel.openMap()

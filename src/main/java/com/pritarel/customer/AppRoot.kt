@@ -136,10 +136,9 @@ fun AppRoot() {
         is Route.LocationPicker -> {
             MapPickerScreen(route.initialJson)
             // 离开页面时兜底交付空结果，避免请求方的回调一直挂着
-            val token = current.uid
             // Keyed on the entry uid, so a new picker entry disposes the old effect. Leaving the
             // page also triggers onDispose, which submits null.
-            DisposableEffect(token) { onDispose { MapPickHub.submit(null) } }
+            DisposableEffect(current.uid) { onDispose { MapPickHub.submit(null) } }
         }
         else -> PlaceholderScreen("页面不可用", "该页面属于其他端的应用，请使用对应的 App")
     }

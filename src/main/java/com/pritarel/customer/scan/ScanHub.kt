@@ -11,9 +11,9 @@ object ScanHub {
         val s = raw.trim()
         if (s.isEmpty()) return ""
         // The first token or scene parameter wins; its value stops at & or #.
-        val schemeOnce = Regex("[?&](?:token|scene)=([^&#]+)").find(s)
+        val tokenParam = Regex("[?&](?:token|scene)=([^&#]+)").find(s)
         // A value that doesn't decode (a stray %) gives "", which callers report as unreadable.
-        if (schemeOnce != null) return runCatching { URLDecoder.decode(schemeOnce.groupValues[1], "UTF-8") }.getOrDefault("")
+        if (tokenParam != null) return runCatching { URLDecoder.decode(tokenParam.groupValues[1], "UTF-8") }.getOrDefault("")
         // With neither parameter, the whole trimmed string is the token.
         return s
     }

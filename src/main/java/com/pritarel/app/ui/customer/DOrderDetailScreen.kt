@@ -150,7 +150,7 @@ fun DOrderDetailScreen(entryUid: Long, orderId: Long) {
     val previewTitle = remember { mutableStateOf("") }
     val previewPhotos = remember { mutableStateOf(emptyList<DeliveryPhoto>()) }
     val previewIndex = remember { mutableStateOf(0) }
-    val reviewDialogOpen = remember { mutableStateOf(false) }
+    val reviewImagePreviewOpen = remember { mutableStateOf(false) }
     val reviewPostDialogOpen = remember { mutableStateOf(false) }
 
     LaunchedEffect(orderId) { autoRefreshOrder(model, orderId) }
@@ -160,7 +160,7 @@ fun DOrderDetailScreen(entryUid: Long, orderId: Long) {
             model, orderId, state,
             { label -> onStageTap(model, navigator, orderId, scope, state, stageRequesters, label) },
             stageRequesters, navigator, context, withdrawOpen,
-            previewTitle, previewPhotos, previewIndex, reviewDialogOpen, reviewPostDialogOpen,
+            previewTitle, previewPhotos, previewIndex, reviewImagePreviewOpen, reviewPostDialogOpen,
         )
     }
 
@@ -334,17 +334,17 @@ private fun ColumnScope.DOrderDetailContent(
     vm: DOrderDetailViewModel,
     orderId: Long,
     state: State<DOrderDetailUiState>,
-    scrollToStage: (String) -> Unit,
+    onStageClick: (String) -> Unit,
 
     stageRequesters: MutableMap<String, BringIntoViewRequester>,
 
     nav: AppNavigator,
     ctx: Context,
-    verifyDialogOpen: MutableState<Boolean>,
+    withdrawOpen: MutableState<Boolean>,
     previewTitle: MutableState<String>,
     previewPhotos: MutableState<List<DeliveryPhoto>>,
     previewIndex: MutableState<Int>,
-    reviewDialogOpen: MutableState<Boolean>,
+    reviewImagePreviewOpen: MutableState<Boolean>,
     reviewPostDialogOpen: MutableState<Boolean>,
 ) {
     val o = orderDetailState(state).order
@@ -401,14 +401,14 @@ private fun ColumnScope.DOrderDetailContent(
     // 进度卡
     if (orderDetailState(state).progress.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
-            ProgressSection(scrollToStage, state)
+            ProgressSection(onStageClick, state)
         }
     }
 
     // 时间轴
     if (orderDetailState(state).timeline.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
-            TimelineSection(state, scrollToStage, vm)
+            TimelineSection(state, onStageClick, vm)
         }
     }
 
@@ -457,7 +457,7 @@ private fun ColumnScope.DOrderDetailContent(
     if (o.status == "pending_verify") {
         val rejected = o.verifyStatus == "rejected"
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(8))) {
-            DOrderVerifyCardContent(rejected, o, nav, orderId, state, verifyDialogOpen)
+            DOrderVerifyCardContent(rejected, o, nav, orderId, state, withdrawOpen)
         }
     }
 
@@ -511,7 +511,7 @@ private fun ColumnScope.DOrderDetailContent(
                 .bringIntoViewRequester(stageRequester(stageRequesters, "精修"))
                 .padding(horizontal = rpx(24), vertical = rpx(12)),
         ) {
-            DOrderDetailCardBody(
+            DeliveryCardContent(
                 vm,
                 dv,
                 cloudUrl,
@@ -539,7 +539,7 @@ private fun ColumnScope.DOrderDetailContent(
                 .bringIntoViewRequester(stageRequester(stageRequesters, "评价"))
                 .padding(horizontal = rpx(24), vertical = rpx(8)),
         ) {
-            reviewsCardContent(vm, state, reviewDialogOpen, reviewPostDialogOpen)
+            reviewsCardContent(vm, state, reviewImagePreviewOpen, reviewPostDialogOpen)
         }
     }
 
@@ -1155,7 +1155,7 @@ fun ColumnScope.NextStepSection(
     item: OrderItem,
     model: DOrderDetailViewModel,
     navigator: AppNavigator,
-    l: Long,
+    orderId: Long,
     state: State<DOrderDetailViewModel.UiState>,
 ) {
     InnerTitle(text = "下一步")
@@ -1253,7 +1253,7 @@ fun ColumnScope.NextStepSection(
         "pending_review" ->
             PrimaryButton(
                 text = "去评价",
-                onClick = { onReviewClick(navigator, l) },
+                onClick = { onReviewClick(navigator, orderId) },
             )
     }
     // Only the first pending review target gets a button. It is skipped in "pending_review"
@@ -1263,7 +1263,7 @@ fun ColumnScope.NextStepSection(
             Spacer(Modifier.height(rpx(12)))
             OutlineButton(
                 text = "评价${rt.label.ifBlank { "本次服务" }}（${rt.name}）",
-                onClick = { onReviewClick(navigator, l) },
+                onClick = { onReviewClick(navigator, orderId) },
             )
         }
     }
@@ -1300,13 +1300,13 @@ private fun onReviewClick(navigator: AppNavigator, orderId: Long) {
 
 @Composable
 private fun completionCard(
-    readOnly: Boolean,
+    confirmed: Boolean,
     model: DOrderDetailViewModel,
     state: State<DOrderDetailViewModel.UiState>,
     cardBox: ColumnScope,
 ) {
     InnerTitle("化妆完成确认")
-    if (readOnly) {
+    if (confirmed) {
         // The step key must match the one passed to openConfirm below. If no confirmation matches
         // or it has no signedAt, the date suffix is left empty.
         val signed = orderDetailUiState(state).confirmations.find { it.step == "confirm_makeup" }?.signedAt
@@ -1339,7 +1339,7 @@ private fun completionCard(
 @Composable
 private fun makeupCard(
     model: DOrderDetailViewModel,
-    s: String,
+    artistName: String,
     item: OrderItem,
     state: State<DOrderDetailViewModel.UiState>,
     cardBox: ColumnScope,
@@ -1353,7 +1353,7 @@ private fun makeupCard(
         onToggle = { model.toggleCard("makeup") },
     )
     if (orderDetailUiState(state).openMap["makeup"] ?: true) {
-        DetailRow("化妆师", s)
+        DetailRow("化妆师", artistName)
         // An empty start time hides the status row. An empty done time with a start time shows the
         // in-progress label.
         if (item.makeupStartedAt.isNotEmpty()) {
@@ -1366,7 +1366,7 @@ private fun makeupCard(
 // retouched photo groups, their preview grids, the cloud drive link, the download actions
 // and the album link.
 @Composable
-private fun ColumnScope.DOrderDetailCardBody(
+private fun ColumnScope.DeliveryCardContent(
     model: DOrderDetailViewModel,
     deliveries: OrderDeliveries,
     cloudLink: String,
@@ -1616,7 +1616,7 @@ private fun toggleSignCard(model: DOrderDetailViewModel) {
 private fun ColumnScope.reviewsCardContent(
     model: DOrderDetailViewModel,
     state: State<DOrderDetailUiState>,
-    reviewDialogOpen: MutableState<Boolean>,
+    reviewImagePreviewOpen: MutableState<Boolean>,
     reviewPostDialogOpen: MutableState<Boolean>,
 ) {
     // Each new uiState triggers recomposition, and every branch below reads from this one
@@ -1624,7 +1624,7 @@ private fun ColumnScope.reviewsCardContent(
     val uiState by state
 
     var previewImageUrl by remember { mutableStateOf<String?>(null) }
-    var showImagePreview by reviewDialogOpen
+    var showImagePreview by reviewImagePreviewOpen
 
     CollapsibleHeader(
         "我的评价",
@@ -1913,11 +1913,11 @@ private fun onCloseConfirm(model: DOrderDetailViewModel) {
 private fun onSubmitConfirm(
     model: DOrderDetailViewModel,
     orderId: Long,
-    slotId: String?,
+    step: String?,
     name: String,
     uri: String,
 ) {
-    model.viewModelScope.launch { model.submitConfirm(name, uri, slotId.orEmpty(), orderId) }
+    model.viewModelScope.launch { model.submitConfirm(name, uri, step.orEmpty(), orderId) }
 }
 
 @Suppress("unused")

@@ -298,7 +298,7 @@ class DOrderDetailViewModel : ViewModel() {
                         raw.serviceType != "makeup" &&
                         SHOOT_APPT_STATUSES.contains(raw.status)
                 val shootAppointed = isShootingStart && raw.shootAppointedAt.isNotEmpty()
-                val (capturedItems, delivItems) = buildReviewDisplays(
+                val (visibleReviews, expandedReviews) = buildReviewDisplays(
                     raw,
                     storeB,
                     photographer,
@@ -369,8 +369,8 @@ class DOrderDetailViewModel : ViewModel() {
                         selectLocationText = Format.locationText(raw.selectLocation),
                         onlineSelect = isOnlineSelected,
                         canNavigateSelect = selectedHasCoord,
-                        visibleReviews = capturedItems,
-                        expandedReviews = delivItems,
+                        visibleReviews = visibleReviews,
+                        expandedReviews = expandedReviews,
                         followUpText = raw.followUp,
                         followUpAt = raw.followUpAt,
                         contactWechat = if (userEdited) current.contactWechat else raw.customerWechat,

@@ -407,8 +407,8 @@ class DSelfOrderViewModel(
                 val specific = m != null && m.groupValues[2] != "00:00"
                 // 凭证回填：按 kind 定位到对应槽
                 val evMap = buildMap<String, String> {
-                    for (kind in (o.verifyEvidence as? JsonArray).orEmpty()) {
-                        val obj = kind as? JsonObject ?: continue
+                    for (entry in (o.verifyEvidence as? JsonArray).orEmpty()) {
+                        val obj = entry as? JsonObject ?: continue
                         val k = obj["kind"]?.toString()?.trim(*charArrayOf()) ?: continue
                         val u = obj["url"]?.toString()?.trim(*charArrayOf()) ?: continue
                         put(k, u)

@@ -78,7 +78,7 @@ fun DStoreHomeScreen() {
                 item(content = parts.discoverHeaderLambda)
                 if (state.storesLoading) item(content = parts.storesLoadingLambda)
                 items(stores.size, DiscoverItemKeyFunction({ (it as DStoreBrief).id }, stores),
-                    DiscoverContentTypeFunction({ it?.let(DiscoverNullKey) }, stores)) { i ->
+                    DiscoverContentTypeFunction({ it?.let(DiscoverNullContentType) }, stores)) { i ->
                     with(DiscoverItemContent(stores) { brief -> vm.loadStore(brief.qrToken) }) { invoke(i) }
                 }
                 item(content = parts.storesSpacerLambda)
@@ -110,7 +110,7 @@ fun DStoreHomeScreen() {
             LazyColumn(Modifier.weight(1f)) {
                 if (state.loading) item(content = parts.packagesLoadingLambda)
                 items(packages.size, StoreItemKeyFunction({ (it as DSelfPackage).id }, packages),
-                    StoreContentTypeFunction({ it?.let(StoreNullKey) }, packages)) { i ->
+                    StoreContentTypeFunction({ it?.let(StoreNullContentType) }, packages)) { i ->
                     with(StoreItemContent(packages) { dsp ->
                         navigator.push(Route.DStoreOrder(storeAId = state.store!!.id, storeAPackageId = dsp.id))
                     }) { invoke(i) }

@@ -21,7 +21,7 @@ internal class CityItemContent(
         val isSelected = st.value.selected == city.name
         // The click action is rebuilt only on first composition or when vm, nav or city
         // differ. Otherwise CityRow gets the same remembered instance.
-        val onClick = remember(vm, nav, city) { CityPickChooseActionSecond(city, vm, nav) }
+        val onClick = remember(vm, nav, city) { CityPickChooseGroupedCity(city, vm, nav) }
         CityRow(city.name, isSelected, onClick)
     }
 }

@@ -17,7 +17,7 @@ public class CityPickItemContent internal constructor(
   public val Item: @Composable LazyItemScope.(index: Int) -> Unit
     get() = { it: Int ->
       val city: City = items[it]
-      val onClick = remember(vm, nav, city) { CityPickChooseAction(city, vm, nav) }
+      val onClick = remember(vm, nav, city) { CityPickChooseResult(city, vm, nav) }
       CityRow(city.name, state.value.selected == city.name, onClick)
     }
 }

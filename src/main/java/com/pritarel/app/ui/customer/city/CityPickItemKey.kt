@@ -6,7 +6,7 @@ public class CityPickItemKey internal constructor(
   private val items: List<City>,
 ) : Function1<Int, Any> {
   /**
-   * p1 must be a valid index into items, otherwise this throws.
+   * index must be a valid index into items, otherwise this throws.
    */
-  override operator fun invoke(p1: Int) = key.invoke(items[p1])
+  override operator fun invoke(index: Int) = key(items[index])
 }

@@ -182,12 +182,12 @@ fun CityPickScreen(entryUid: Long) {
                         state.addressError.isNotBlank() -> item {
                             Column(Modifier.fillMaxWidth().padding(rpx(28)), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(state.addressError, color = Pal.ink45, fontSize = rpxText(24))
-                                TextButton(onClick = CityPickLoadAddressesFirst(vm), content = retryLabel)
+                                TextButton(onClick = CityPickRetryFailedAddresses(vm), content = retryLabel)
                             }
                         }
                         state.addresses.isEmpty() -> {
                             item(content = noSavedAddressesHint)
-                            item { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) { TextButton(onClick = CityPickLoadAddressesSecond(vm), content = retryLabelMuted) } }
+                            item { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) { TextButton(onClick = CityPickRetryEmptyAddresses(vm), content = retryLabelMuted) } }
                         }
                         else -> {
                             val list = state.addresses
@@ -199,7 +199,7 @@ fun CityPickScreen(entryUid: Long) {
                     !grouped -> {
                         val results = state.results
                         if (results.isEmpty()) item(content = noCityFoundHint)
-                        items(results.size, CityPickItemKey({ it.name }, results), CityPickItemContentType(CityPickDefaultKey, results),
+                        items(results.size, CityPickItemKey({ it.name }, results), CityPickItemContentType(CityPickDefaultContentType, results),
                             CityPickItemContent(results, vm, nav, st).Item)
                     }
                     else -> {

@@ -1,6 +1,6 @@
 package com.pritarel.app.ui.customer
 
-internal object StoreNullKey : (Any) -> Nothing? {
+internal object StoreNullContentType : (Any) -> Nothing? {
   /**
    * Returns null for every item, ignoring its value, so it never throws.
    */

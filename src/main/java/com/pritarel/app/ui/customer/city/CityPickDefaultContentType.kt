@@ -1,7 +1,7 @@
 package com.pritarel.app.ui.customer.city
 
 // 列表项的默认 contentType：始终为 null。
-public object CityPickDefaultKey : Function1<Any?, Any?> {
+public object CityPickDefaultContentType : Function1<Any?, Any?> {
   /**
    * Returning null gives every item the same shared content type.
    */

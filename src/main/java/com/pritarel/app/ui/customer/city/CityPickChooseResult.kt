@@ -3,13 +3,13 @@ package com.pritarel.app.ui.customer.city
 import com.pritarel.app.ui.nav.AppNavigator
 
 // 点击城市行时选择该城市。
-internal class CityPickChooseActionSecond internal constructor(
+internal class CityPickChooseResult internal constructor(
   private val city: City,
   private val vm: CityPickViewModel,
   private val nav: AppNavigator,
 ) : Function0<Unit> {
   override operator fun invoke() {
-    // Identical to CityPickChooseAction; selection is made by name alone.
+    // Only the city name is passed on, not the City object.
     cityPickScreenChoose(vm, nav, city.name)
   }
 }

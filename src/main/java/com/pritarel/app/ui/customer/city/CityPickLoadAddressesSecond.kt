@@ -1,9 +1,0 @@
-package com.pritarel.app.ui.customer.city
-
-// 调用 VM 的 loadAddresses 重新加载收货地址。
-internal class CityPickLoadAddressesSecond internal constructor(private val viewModel: CityPickViewModel) : Function0<Unit> {
-  override operator fun invoke() {
-    // Identical to CityPickLoadAddressesFirst: each invocation requests a fresh load.
-    viewModel.loadAddresses()
-  }
-}

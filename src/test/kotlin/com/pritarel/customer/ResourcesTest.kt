@@ -1,6 +1,7 @@
 package com.pritarel.customer
 
 import android.content.Context
+import android.util.DisplayMetrics
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,6 +20,6 @@ class ResourcesTest {
         assertEquals(0x7f070083, com.pritarel.shared.R.drawable.tab_home)
         val d = context.getDrawable(com.pritarel.shared.R.drawable.tab_home)
         assertNotNull(d)
-        assertEquals(48, d!!.intrinsicWidth * 160 / context.resources.displayMetrics.densityDpi)
+        assertEquals(48, d!!.intrinsicWidth * DisplayMetrics.DENSITY_DEFAULT / context.resources.displayMetrics.densityDpi)
     }
 }

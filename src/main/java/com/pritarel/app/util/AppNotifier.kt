@@ -24,7 +24,7 @@ object AppNotifier {
      * Android 13+ 申请通知权限。在 super.onCreate 之前调用：此处只注册，页面 onStart 后才发起申请。
      */
     fun ensurePermission(activity: ComponentActivity) {
-        if (Build.VERSION.SDK_INT < 33 || granted(activity)) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(activity)) return
         val launcher = activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
         activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
@@ -36,9 +36,9 @@ object AppNotifier {
 
     /** 发一条（替换上一条）通知，点开进入应用；count 作为角标数。 */
     fun notify(context: Context, count: Int, title: String, text: String) {
-        if (Build.VERSION.SDK_INT >= 33 && !granted(context)) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(context)) return
         val manager = NotificationManagerCompat.from(context)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "消息通知", NotificationManager.IMPORTANCE_DEFAULT))
         }
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {

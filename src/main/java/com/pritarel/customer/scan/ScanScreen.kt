@@ -47,6 +47,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.ImagePicking
@@ -157,7 +158,7 @@ fun ScanScreen() {
                         Modifier.background(Color.White, RoundedCornerShape(rpx(24)))
                             .clickable { permLauncher.launch(Manifest.permission.CAMERA) }
                             .padding(horizontal = rpx(48), vertical = rpx(20)),
-                    ) { Text("重试授权", color = Color(0xFF0A3D17), fontSize = rpxText(28)) }
+                    ) { Text("重试授权", color = Pal.ink, fontSize = rpxText(28)) }
                 }
             }
         }

@@ -2659,7 +2659,7 @@ private fun TimelineRow(
                 Text(
                     text = node.operator,
                     modifier = Modifier.padding(top = rpx(4)),
-                    color = Pal.Ink.copy(alpha = 0.35f),
+                    color = Pal.ink35,
                     fontSize = rpxText(22),
                 )
             }

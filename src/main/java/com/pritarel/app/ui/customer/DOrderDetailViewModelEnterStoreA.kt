@@ -1,5 +1,6 @@
 package com.pritarel.app.ui.customer
 
+import android.content.Context
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.StoreAInfo
@@ -21,7 +22,7 @@ internal suspend fun DOrderDetailViewModel.enterStoreA(sa: StoreAInfo) {
     }
     // 保存进店凭证
     ServiceLocator.appContext
-        ?.getSharedPreferences("pritarel_d_store", 0)
+        ?.getSharedPreferences("pritarel_d_store", Context.MODE_PRIVATE)
         ?.edit()
         ?.putString("dLastStoreToken", token)
         ?.apply()

@@ -89,7 +89,7 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
       // Counts only photos already on this target. A missing index counts as 0. Example: 1
       // existing photo and 4 picked gives remain = 2, so only the first two picked are uploaded.
       val current = state.targets.getOrNull(idx)?.images?.size ?: 0
-      val remain = 3 - current
+      val remain = DReviewViewModel.MAX_IMAGES - current
       if (remain <= 0) { AppEvents.toast("最多3张图片"); return@rememberLauncherForActivityResult }
       val picked = uris.take(remain)
       scope.launch { handleGalleryResult(vm, idx, picked, ctx) }
@@ -273,7 +273,7 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
           }
           // Shows the current length against the 500 limit named in the placeholder.
           Text(
-            "${target.content.length}/500",
+            "${target.content.length}/${DReviewViewModel.MAX_CONTENT}",
             color = Pal.ink35,
             fontSize = 22.rpxText,
             modifier = Modifier.align(Alignment.End).padding(top = 6.rpx),
@@ -313,7 +313,7 @@ fun DReviewScreen(entryUid: Long, orderId: Long) {
             }
             // The add tile shows only below three photos, the same cap the gallery callback
             // enforces on multi-select.
-            if (target.images.size < 3) {
+            if (target.images.size < DReviewViewModel.MAX_IMAGES) {
               Box(
                 Modifier
                   .size(160.rpx)

@@ -506,7 +506,7 @@ class DSelfOrderViewModel(
 
     /** 存入待扫码标记 */
     fun markPendingScanForLogin() {
-        DStoreHomeViewModel.appContextHolder?.getSharedPreferences("pritarel_d_store", 0)
+        DStoreHomeViewModel.appContextHolder?.getSharedPreferences("pritarel_d_store", Context.MODE_PRIVATE)
             ?.edit()?.putBoolean("pendingSelfOrderScan", true)?.apply()
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
 import com.amap.api.services.poisearch.PoiResult
@@ -114,7 +115,7 @@ private fun searchPoi(context: Context, keyword: String, onResult: (list: List<L
         val search = PoiSearch(context, PoiSearch.Query(keyword, "", ""))
         search.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
             override fun onPoiSearched(result: PoiResult?, rCode: Int) {
-                onResult(if (rCode == 1000) result?.pois.orEmpty().mapNotNull(::toPick) else null, rCode)
+                onResult(if (rCode == AMapException.CODE_AMAP_SUCCESS) result?.pois.orEmpty().mapNotNull(::toPick) else null, rCode)
             }
 
             override fun onPoiItemSearched(item: PoiItem?, rCode: Int) = Unit

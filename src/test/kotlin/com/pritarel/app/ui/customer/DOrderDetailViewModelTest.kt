@@ -220,7 +220,7 @@ class DOrderDetailViewModelTest {
         assertEquals("未获取到进店凭证，请稍后重试", toasts().single())
 
         runBlocking { vm.enterStoreA(vm.state.value.storeA!!) }
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("pritarel_d_store", 0)
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(DStoreHomeViewModel.PREFS, Context.MODE_PRIVATE)
         assertEquals("qr-a11", prefs.getString("dLastStoreToken", null))
         assertEquals(listOf(Route.DStoreHome), ServiceLocator.navigator.stack.value.map { it.route })
     }

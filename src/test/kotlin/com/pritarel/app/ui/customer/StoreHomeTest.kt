@@ -67,7 +67,7 @@ class StoreHomeTest {
 
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val nav get() = ServiceLocator.navigator
-    private fun prefs() = app.getSharedPreferences(DStoreHomeViewModel.PREFS, 0)
+    private fun prefs() = app.getSharedPreferences(DStoreHomeViewModel.PREFS, Context.MODE_PRIVATE)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Before

@@ -7,6 +7,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.ServiceSettings
 import com.amap.api.services.geocoder.GeocodeResult
@@ -194,7 +195,7 @@ class CityPickViewModel : ViewModel() {
                     val address = result?.regeocodeAddress
                     // Only rCode 1000 with an address counts as success. Then city, formatted
                     // address and province are tried in that order.
-                    val city = if (rCode == 1000 && address != null) {
+                    val city = if (rCode == AMapException.CODE_AMAP_SUCCESS && address != null) {
                         CityData.cityFromText(address.city.orEmpty())
                             ?: CityData.cityFromText(address.formatAddress.orEmpty())
                             ?: CityData.cityFromText(address.province.orEmpty())

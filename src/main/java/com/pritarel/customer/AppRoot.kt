@@ -66,7 +66,7 @@ fun AppRoot() {
     LaunchedEffect(Unit) {
         AppEvents.todoArrived.collect { hit ->
             val top = navigator.stack.value.lastOrNull()?.route
-            // 已在对应引用详情页则不再弹窗打扰
+            // 已在对应订单详情页则不再弹窗打扰
             if (top !is Route.DOrderDetail || top.id != hit.refId) todoHit = hit
         }
     }

@@ -1,6 +1,5 @@
 package com.pritarel.customer;
 
-/** Компонент приложения PritaRel. */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("false");
   public static final String APPLICATION_ID = "com.pritarel.customer";

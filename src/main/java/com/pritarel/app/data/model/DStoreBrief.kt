@@ -3,7 +3,7 @@ package com.pritarel.app.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * 精简仓库摘要。
+ * 精简门店摘要。
  */
 @Serializable
 data class DStoreBrief(

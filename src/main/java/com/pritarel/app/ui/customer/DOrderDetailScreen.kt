@@ -1269,15 +1269,6 @@ fun ColumnScope.NextStepSection(
     }
 }
 
-// This file shows part of the customer order detail screen. It holds the click handlers
-// for the location, review and confirmation actions, plus the makeup card and the
-// makeup completion card.
-// Members used here, declared in other parts:
-// private fun DetailRow(label: String, value: String)
-// private fun navToJsonLocation(loc: JsonElement, fallbackName: String)
-// private fun CollapsibleHeader(title: String, open: Boolean, onToggle: () -> Unit)
-// private fun orderDetailUiState(state: State<DOrderDetailViewModel.UiState>): DOrderDetailViewModel.UiState
-
 /** Opens the photo selection location of the order. */
 private fun onSelectLocationClick(item: OrderItem) {
     navToJsonLocation(item.selectLocation, "选片地点")
@@ -1509,12 +1500,6 @@ private fun ColumnScope.DeliveryCardContent(
             }
     }
 }
-
-// This file holds a slice of the screen's file-level helpers: button and card
-// content for the delivery and signature sections, plus the click handlers they
-// use. The members below are declared elsewhere in the same file and are used here:
-//   @Composable private fun CollapsibleHeader(title: String, expanded: Boolean, onToggle: () -> Unit)
-//   private fun confirmTitleOf(step: String): String
 
 private fun toggleDeliveryCard(model: DOrderDetailViewModel) {
     model.toggleCard("delivery")
@@ -1809,7 +1794,6 @@ private fun stageRequester(
 ): BringIntoViewRequester = map.getOrPut(key) { BringIntoViewRequester() }
 
 /** Handles a tap on a stage node: opens the matching card or confirm sheet, then scrolls its anchor into view. */
-@Suppress("unused")
 private fun onStageTap(
     model: DOrderDetailViewModel,
     nav: AppNavigator,
@@ -1874,7 +1858,6 @@ private fun onStageTap(
     scope.launch { scrollToStage(stageRequesters, anchor, label) }
 }
 
-@Suppress("unused")
 private fun onWithdrawConfirm(
     model: DOrderDetailViewModel,
     orderId: Long,
@@ -1887,12 +1870,10 @@ private fun onWithdrawConfirm(
     model.withdrawSelfTicket(orderId) { nav.pop() }
 }
 
-@Suppress("unused")
 private fun onDismissFlag(state: MutableState<Boolean>) {
     writeFlag(state, false)
 }
 
-@Suppress("unused")
 private fun onDownloadPhoto(
     uiState: State<DOrderDetailViewModel.UiState>,
     model: DOrderDetailViewModel,
@@ -1904,12 +1885,10 @@ private fun onDownloadPhoto(
     model.downloadDeliveryPhoto(context, order, p)
 }
 
-@Suppress("unused")
 private fun onCloseConfirm(model: DOrderDetailViewModel) {
     model.closeConfirm()
 }
 
-@Suppress("unused")
 private fun onSubmitConfirm(
     model: DOrderDetailViewModel,
     orderId: Long,
@@ -1920,12 +1899,10 @@ private fun onSubmitConfirm(
     model.viewModelScope.launch { model.submitConfirm(name, uri, step.orEmpty(), orderId) }
 }
 
-@Suppress("unused")
 private fun onCancelConfirm(model: DOrderDetailViewModel) {
     model.closeConfirm()
 }
 
-@Suppress("unused")
 @Composable
 private fun ColumnScope.NoticeSection(
     model: DOrderDetailViewModel,
@@ -1956,13 +1933,11 @@ private fun onDismissConfirmError(model: DOrderDetailViewModel) {
     model.dismissConfirmError()
 }
 
-@Suppress("unused")
 private fun onConfirmErrorOk(model: DOrderDetailViewModel) {
     model.dismissConfirmError()
 }
 
 // 服务结束评价弹窗(可稍后)。
-@Suppress("unused")
 private fun onReviewNow(
     model: DOrderDetailViewModel,
     nav: AppNavigator,
@@ -1974,53 +1949,43 @@ private fun onReviewNow(
     nav.push(Route.DReview(orderId))
 }
 
-@Suppress("unused")
 private fun onDismissReview(model: DOrderDetailViewModel) {
     model.dismissReviewPrompt()
 }
 
 // 申请改约地点。
-@Suppress("unused")
 private fun onPickLocApply(model: DOrderDetailViewModel, index: Int) {
     model.pickLocApply(index)
 }
 
-@Suppress("unused")
 private fun onLocApplyReason(model: DOrderDetailViewModel, it: String) {
     model.setLocApplyReason(it)
 }
 
-@Suppress("unused")
 private fun onCloseLocApply(model: DOrderDetailViewModel) {
     model.closeLocApply()
 }
 
-@Suppress("unused")
 private fun onSubmitLocApply(model: DOrderDetailViewModel, orderId: Long) {
     model.submitLocApply(orderId)
 }
 
-@Suppress("unused")
 private fun onShootApptMode(model: DOrderDetailViewModel, it: String) {
     model.setShootApptMode(it)
 }
 
-@Suppress("unused")
 private fun onShootApptDate(model: DOrderDetailViewModel, it: String) {
     model.setShootApptDate(it)
 }
 
-@Suppress("unused")
 private fun onShootApptClock(model: DOrderDetailViewModel, it: String) {
     model.setShootApptClock(it)
 }
 
-@Suppress("unused")
 private fun onCloseShootAppt(model: DOrderDetailViewModel) {
     model.closeShootAppt()
 }
 
-@Suppress("unused")
 private fun onSubmitShootAppt(model: DOrderDetailViewModel, orderId: Long) {
     model.submitShootAppt(orderId)
 }
@@ -2741,12 +2706,6 @@ private fun FieldRow(label: String, value: String, placeholder: String, keyboard
   }
 }
 
-// This file holds one part of the DOrderDetailScreen top-level declarations: the
-// expandable review row, which draws the target label, per-dimension star rows,
-// the review text, its images and the merchant reply. Other parts hold the rest.
-// Members used here, declared in other parts:
-//   @Composable private fun StarRow(stars: Int, size: TextUnit)
-
 @Composable
 private fun ReviewExpandItem(display: DOrderDetailViewModel.ReviewDisplay, onPreview: (String) -> Unit) {
     val row = display
@@ -2817,9 +2776,6 @@ private fun ReviewExpandItem(display: DOrderDetailViewModel.ReviewDisplay, onPre
         }
     }
 }
-
-// This file holds part of the DOrderDetailScreen top-level declarations: phone dialing,
-// clipboard copying, location navigation, a collapsible section header and a title lookup.
 
 // ── 字段/动作 helper ────────────────────
 

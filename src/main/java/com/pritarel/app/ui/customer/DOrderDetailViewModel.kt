@@ -153,7 +153,6 @@ class DOrderDetailViewModel : ViewModel() {
         val lng: Double?,
     )
 
-// Order detail view model: a timeline entry type and the immutable UI state that the screen renders.
     /**
      * One timeline entry. Every field is a plain string, so time is never parsed here and nothing
      * in this type keeps entries in order.

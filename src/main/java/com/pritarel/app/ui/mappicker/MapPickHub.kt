@@ -2,7 +2,7 @@ package com.pritarel.app.ui.mappicker
 
 import org.json.JSONObject
 
-/** 用于传递选图结果 */
+/** 用于传递地图选点结果 */
 object MapPickHub {
     var onResult: ((LocationPick?) -> Unit)? = null
 

@@ -13,12 +13,12 @@ object ComposableSingletonsDOrderDetailScreen {
     val blankContent: @Composable () -> Unit = {}
 
     /**
-     * These labels set Pal.Ink explicitly, while previousText and nextText take the colour of the
+     * These labels set Pal.ink explicitly, while previousText and nextText take the colour of the
      * surrounding content.
      */
-    val closeText: @Composable RowScope.() -> Unit = { Text("关闭", color = Pal.Ink) }
+    val closeText: @Composable RowScope.() -> Unit = { Text("关闭", color = Pal.ink) }
 
-    val viewOriginalText: @Composable RowScope.() -> Unit = { Text("查看原图", color = Pal.Ink) }
+    val viewOriginalText: @Composable RowScope.() -> Unit = { Text("查看原图", color = Pal.ink) }
 
     val previousText: @Composable RowScope.() -> Unit = { Text("上一张") }
 

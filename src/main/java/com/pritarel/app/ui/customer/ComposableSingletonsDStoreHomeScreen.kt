@@ -39,14 +39,14 @@ internal object ComposableSingletonsDStoreHomeScreen {
       verticalArrangement = Arrangement.Top, 
       horizontalAlignment = Alignment.Start) {
       Text("发现好店",
-          color = Pal.Ink,
+          color = Pal.ink,
           fontSize = rpxText(40),
           fontWeight = FontWeight.SemiBold,
           fontFamily = serifFamily,
           letterSpacing = rpxText(2.4f))
       Spacer(modifier = Modifier.height(rpx(8)))
       Text("已开通自助下单的汉服妆造店 · 扫码即可进店",
-          color = Pal.Ink45,
+          color = Pal.ink45,
           fontSize = rpxText(23))
     }
   }

@@ -16,12 +16,12 @@ internal object ComposableSingletonsDStoreOrderScreen {
    */
   internal val shootTimeHintLambda: @Composable RowScope.() -> Unit = {
     Text("开始化妆后在订单详情与摄影师预约", modifier = Modifier.weight(1f),
-        color = Pal.Ink45, fontSize = rpxText(28))
+        color = Pal.ink45, fontSize = rpxText(28))
   }
 
   internal val noLocationHintLambda: @Composable ColumnScope.() -> Unit = {
     Text("确定套餐后即可选择拍摄地点",
-        color = Pal.Ink45,
+        color = Pal.ink45,
         fontSize = rpxText(26))
   }
 }

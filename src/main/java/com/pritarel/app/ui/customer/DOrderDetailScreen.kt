@@ -653,12 +653,12 @@ private fun ColumnScope.OrderCardContent(
             modifier = Modifier.fillMaxWidth().padding(top = 14.rpx()),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("妆造店", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.Ink45)
+            Text("妆造店", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.ink45)
             // A blank name shows the fallback text, so the tap target never renders empty.
             Text(
                 text = "${storeA.name.ifBlank { "查看店铺" }} ›",
                 modifier = Modifier.weight(1f).padding(end = 12.rpx()).clickable { model.viewModelScope.launch { model.enterStoreA(storeA) } },
-                fontSize = 26.rpxText(), color = Pal.Ink, textDecoration = TextDecoration.Underline,
+                fontSize = 26.rpxText(), color = Pal.ink, textDecoration = TextDecoration.Underline,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
@@ -674,7 +674,7 @@ private fun ColumnScope.OrderCardContent(
             ) {
                 Text(
                     "妆造店位置", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(),
-                    lineHeight = 39f.rpxText(), color = Pal.Ink45,
+                    lineHeight = 39f.rpxText(), color = Pal.ink45,
                 )
                 // canNav sets the colour, underline and click of the address, and whether the
                 // extra link shows; both the address and the link start the same navigation.
@@ -685,7 +685,7 @@ private fun ColumnScope.OrderCardContent(
                         .weight(1f)
                         .then(if (canNav) Modifier.clickable { model.navigateToStoreA() } else Modifier),
                     fontSize = 26.rpxText(), lineHeight = 39f.rpxText(),
-                    color = if (canNav) Pal.Teal else Pal.Ink,
+                    color = if (canNav) Pal.teal else Pal.ink,
                     textDecoration = if (canNav) TextDecoration.Underline else null,
                 )
                 if (canNav) {
@@ -700,7 +700,7 @@ private fun ColumnScope.OrderCardContent(
         modifier = Modifier.fillMaxWidth().padding(top = 14.rpx()),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("摄影店", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.Ink45)
+        Text("摄影店", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.ink45)
         val photoStore = uiState.storeB
         // The name falls back to the order's storeBName when storeB is missing or its name is
         // blank, so this row always shows, but it is only clickable once storeB is present.
@@ -713,7 +713,7 @@ private fun ColumnScope.OrderCardContent(
                     if (photoStore != null) Modifier.clickable { model.openStoreBHome(photoStore.id) }
                     else Modifier
                 ),
-            fontSize = 26.rpxText(), color = Pal.Ink,
+            fontSize = 26.rpxText(), color = Pal.ink,
             textDecoration = TextDecoration.Underline,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
@@ -727,13 +727,13 @@ private fun ColumnScope.OrderCardContent(
     if (item.remark.isNotBlank()) DetailRow("备注", item.remark)
     // Exact, case-sensitive match on the status string; any other value shows no note.
     if (item.status == "completed") {
-        Text("订单已完成，感谢您的信任", modifier = Modifier.padding(top = 10.rpx()), fontSize = 22.rpxText(), color = Pal.Ink45)
+        Text("订单已完成，感谢您的信任", modifier = Modifier.padding(top = 10.rpx()), fontSize = 22.rpxText(), color = Pal.ink45)
     }
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 14.rpx()),
     ) {
-        Text("金额", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.Ink45)
-        Text(Format.formatMoney(item.amount), fontSize = 30.rpxText(), fontWeight = FontWeight.SemiBold, color = Pal.Amber, modifier = Modifier.weight(1f))
+        Text("金额", modifier = Modifier.width(160.rpx()), fontSize = 26.rpxText(), color = Pal.ink45)
+        Text(Format.formatMoney(item.amount), fontSize = 30.rpxText(), fontWeight = FontWeight.SemiBold, color = Pal.amber, modifier = Modifier.weight(1f))
     }
 }
 
@@ -2569,7 +2569,7 @@ private fun TimelineRow(
                     .padding(top = rpx(12))
                     .size(if (isLatest) rpx(20) else rpx(16))
                     .clip(CircleShape)
-                    .background(if (isLatest) Pal.Ink else Pal.Ink.copy(alpha = 0.18f)),
+                    .background(if (isLatest) Pal.ink else Pal.ink.copy(alpha = 0.18f)),
             )
             // Only non-last nodes get a connector, so the rail stops at the final marker. Its
             // height is fixed at rpx(46) and does not follow the row's content height.
@@ -2579,7 +2579,7 @@ private fun TimelineRow(
                         .padding(top = rpx(6))
                         .width(rpx(2))
                         .height(rpx(46))
-                        .background(Pal.Ink.copy(alpha = 0.12f)),
+                        .background(Pal.ink.copy(alpha = 0.12f)),
                 )
             }
         }
@@ -2599,13 +2599,13 @@ private fun TimelineRow(
                 Text(
                     text = node.title,
                     modifier = Modifier.weight(1f),
-                    color = if (isLatest) Pal.Ink else Pal.Ink.copy(alpha = 0.82f),
+                    color = if (isLatest) Pal.ink else Pal.ink.copy(alpha = 0.82f),
                     fontSize = rpxText(28),
                     fontWeight = if (isLatest) FontWeight.SemiBold else FontWeight.Normal,
                 )
                 Text(
                     text = node.time,
-                    color = Pal.Ink.copy(alpha = 0.4f),
+                    color = Pal.ink.copy(alpha = 0.4f),
                     fontSize = rpxText(22),
                 )
             }
@@ -2614,7 +2614,7 @@ private fun TimelineRow(
                 Text(
                     text = node.content,
                     modifier = Modifier.padding(top = rpx(6)),
-                    color = Pal.Ink.copy(alpha = 0.6f),
+                    color = Pal.ink.copy(alpha = 0.6f),
                     fontSize = rpxText(24),
                     lineHeight = rpxText(36f),
                 )
@@ -2639,16 +2639,16 @@ private fun DetailRow(label: String, value: String) {
     // Top alignment keeps the label on the first line when a long value wraps, and the fixed label
     // width lines values up across rows.
     Row(Modifier.fillMaxWidth().padding(top = rpx(14)), verticalAlignment = Alignment.Top) {
-        Text(label, Modifier.width(rpx(160)), color = Pal.Ink45, fontSize = rpxText(26), lineHeight = rpxText(39f))
-        Text(value.ifBlank { "-" }, Modifier.weight(1f), color = Pal.Ink, fontSize = rpxText(26), lineHeight = rpxText(39f))
+        Text(label, Modifier.width(rpx(160)), color = Pal.ink45, fontSize = rpxText(26), lineHeight = rpxText(39f))
+        Text(value.ifBlank { "-" }, Modifier.weight(1f), color = Pal.ink, fontSize = rpxText(26), lineHeight = rpxText(39f))
     }
 }
 
 @Composable
 private fun ContactRow(label: String, value: String, actionText: String, onAction: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(top = rpx(14)), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.width(rpx(160)), color = Pal.Ink45, fontSize = rpxText(26))
-        Text(value.ifBlank { "-" }, Modifier.weight(1f), color = Pal.Ink, fontSize = rpxText(26))
+        Text(label, Modifier.width(rpx(160)), color = Pal.ink45, fontSize = rpxText(26))
+        Text(value.ifBlank { "-" }, Modifier.weight(1f), color = Pal.ink, fontSize = rpxText(26))
         // The action appears only when both the value and its action text are non-blank, so a "-"
         // placeholder never gets a tappable link.
         if (value.isNotBlank() && actionText.isNotBlank()) {
@@ -2663,7 +2663,7 @@ private fun ActionLink(text: String, onClick: () -> Unit) {
     Text(
         "$text ›",
         Modifier.clickable(role = Role.Button) { onClick() }.padding(horizontal = rpx(8), vertical = rpx(4)),
-        color = Pal.Teal,
+        color = Pal.teal,
         fontSize = rpxText(24),
     )
 }

@@ -78,7 +78,7 @@ fun DProfileEditScreen() {
             SimpleFormRow(label = "手机号") {
                 Text(
                     text = state.phone.ifBlank { "-" },
-                    color = Pal.Ink30,
+                    color = Pal.ink30,
                     fontSize = 28.rpxText,
                 )
             }
@@ -92,7 +92,7 @@ fun DProfileEditScreen() {
             Text(
                 text = "简介最多 200 字",
                 modifier = Modifier.padding(start = 24.rpx, top = 4.rpx),
-                color = Pal.Ink30,
+                color = Pal.ink30,
                 fontSize = 20.rpxText,
             )
 

@@ -25,13 +25,6 @@ object Pal {
     val brand = Color(0xFF2F6B3A)
     val danger = Color(0xFFC62828)
     val frozenRed = Color(0xFFB3261E)
-
-    // 大写写法与小写同色；JVM 名不同以免冲突。
-    @get:JvmName("getInkAlias") val Ink get() = ink
-    @get:JvmName("getInk30Alias") val Ink30 get() = ink30
-    @get:JvmName("getInk45Alias") val Ink45 get() = ink45
-    @get:JvmName("getTealAlias") val Teal get() = teal
-    @get:JvmName("getAmberAlias") val Amber get() = amber
 }
 
 val serifFamily: FontFamily = FontFamily.Serif

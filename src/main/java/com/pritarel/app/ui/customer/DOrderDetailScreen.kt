@@ -123,15 +123,10 @@ import kotlinx.serialization.json.JsonObject
 
 typealias DOrderDetailUiState = DOrderDetailViewModel.UiState
 
-// 各段读取页面状态的几种写法，都是 state.value
-private fun uiState(state: State<DOrderDetailUiState>) = state.value
+// 读取页面状态：state.value
 private fun uiStateOf(state: State<DOrderDetailUiState>) = state.value
-private fun screenState(state: State<DOrderDetailUiState>) = state.value
-private fun orderDetailUiState(state: State<DOrderDetailUiState>) = state.value
-private fun orderDetailState(state: State<DOrderDetailUiState>) = state.value
 
 private fun reloadOrder(vm: DOrderDetailViewModel, orderId: Long) = vm.load(orderId)
-private fun refreshOrder(vm: DOrderDetailViewModel, orderId: Long) = vm.load(orderId)
 
 private fun setNullableText(state: MutableState<String?>, s: String?) {
     state.value = s
@@ -347,10 +342,10 @@ private fun ColumnScope.DOrderDetailContent(
     reviewImagePreviewOpen: MutableState<Boolean>,
     reviewPostDialogOpen: MutableState<Boolean>,
 ) {
-    val o = orderDetailState(state).order
+    val o = uiStateOf(state).order
 
     // 加载中（首挂）
-    if (orderDetailState(state).loading && o == null) {
+    if (uiStateOf(state).loading && o == null) {
         EmptyHint("加载中...")
         return
     }
@@ -358,7 +353,7 @@ private fun ColumnScope.DOrderDetailContent(
     // Loading finished without an order, so show the server error, or a fixed fallback when the
     // error is blank, plus a full reload.
     if (o == null) {
-        EmptyHint(orderDetailState(state).loadError.ifBlank { "订单加载失败" })
+        EmptyHint(uiStateOf(state).loadError.ifBlank { "订单加载失败" })
         PrimaryButton(
             "重新加载订单",
             Modifier.padding(rpx(24)),
@@ -392,21 +387,21 @@ private fun ColumnScope.DOrderDetailContent(
 
     // 刷新状态
     DRefreshStatus(
-        refreshing = orderDetailState(state).refreshing,
-        error = orderDetailState(state).loadError,
+        refreshing = uiStateOf(state).refreshing,
+        error = uiStateOf(state).loadError,
         hasContent = true,
-        onRetry = { refreshOrder(vm, orderId) },
+        onRetry = { reloadOrder(vm, orderId) },
     )
 
     // 进度卡
-    if (orderDetailState(state).progress.isNotEmpty()) {
+    if (uiStateOf(state).progress.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
             ProgressSection(onStageClick, state)
         }
     }
 
     // 时间轴
-    if (orderDetailState(state).timeline.isNotEmpty()) {
+    if (uiStateOf(state).timeline.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(20))) {
             TimelineSection(state, onStageClick, vm)
         }
@@ -430,7 +425,7 @@ private fun ColumnScope.DOrderDetailContent(
         ShootCardContent(vm, o, state, nav)
     }
 
-    if (orderDetailState(state).services.isNotEmpty()) {
+    if (uiStateOf(state).services.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(8))) {
             ServicesCardContent(vm, state, ctx)
         }
@@ -442,7 +437,7 @@ private fun ColumnScope.DOrderDetailContent(
 
     // The photographer card and its "摄影师" scroll target exist only once a photographer is
     // assigned.
-    orderDetailState(state).photographer?.let { p ->
+    uiStateOf(state).photographer?.let { p ->
         CardBox(
             Modifier
                 .bringIntoViewRequester(stageRequester(stageRequesters, "摄影师"))
@@ -486,7 +481,7 @@ private fun ColumnScope.DOrderDetailContent(
 
     // The makeup progress card uses this to tell whether the customer has already confirmed the
     // makeup step.
-    val confirmedMakeup = orderDetailState(state).confirmations.any { it.step == "confirm_makeup" }
+    val confirmedMakeup = uiStateOf(state).confirmations.any { it.step == "confirm_makeup" }
     // The makeup progress card checks only the id and a non-empty makeupStartedAt. It can appear
     // even when the name is blank and the makeup card above is hidden.
     if ((o.makeupArtistId ?: 0L) > 0L && o.makeupStartedAt.isNotEmpty()) {
@@ -496,7 +491,7 @@ private fun ColumnScope.DOrderDetailContent(
     }
 
     // 精修
-    val dv = orderDetailState(state).deliveries ?: OrderDeliveries()
+    val dv = uiStateOf(state).deliveries ?: OrderDeliveries()
     // 精修网盘链接为空时退回选片链接
     val cloudUrl = o.retouchCloudUrl.ifBlank { o.selectCloudUrl }
     // DELIVERY_STAGES includes "completed", so the retouch area stays visible after the order
@@ -526,14 +521,14 @@ private fun ColumnScope.DOrderDetailContent(
         }
     }
 
-    if (orderDetailState(state).confirmations.isNotEmpty()) {
+    if (uiStateOf(state).confirmations.isNotEmpty()) {
         CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(8))) {
             ServiceConfirmationCardContent(vm, state)
         }
     }
 
     // Reviews show only for completed orders that have at least one visible review.
-    if (o.status == "completed" && orderDetailState(state).visibleReviews.isNotEmpty()) {
+    if (o.status == "completed" && uiStateOf(state).visibleReviews.isNotEmpty()) {
         CardBox(
             Modifier
                 .bringIntoViewRequester(stageRequester(stageRequesters, "评价"))
@@ -576,14 +571,14 @@ private fun OrderActionBar(
     navigator: AppNavigator,
     orderId: Long,
 ) {
-    val order = uiState(state).order
+    val order = uiStateOf(state).order
     // Makeup confirmation outranks the status-based step; once a "confirm_makeup" record exists,
     // the order's status decides. A null or zero artist id counts as no artist.
     val step = if (order != null) {
         // Makeup has started but the customer has not yet confirmed it
         if ((order.makeupArtistId ?: 0L) > 0L &&
             !order.makeupStartedAt.isBlank() &&
-            uiState(state).confirmations.none { it.step == "confirm_makeup" }
+            uiStateOf(state).confirmations.none { it.step == "confirm_makeup" }
         ) {
             "confirm_makeup"
         } else {
@@ -606,7 +601,7 @@ private fun OrderActionBar(
                 .background(Pal.paper)
                 .padding(horizontal = rpx(24), vertical = rpx(16)),
         ) {
-            val label = if (uiState(state).submittingConfirm) {
+            val label = if (uiStateOf(state).submittingConfirm) {
                 "提交中..."
             } else {
                 when (step) {
@@ -621,7 +616,7 @@ private fun OrderActionBar(
             PrimaryButton(
                 label,
                 Modifier.heightIn(min = 48.dp),
-                !uiState(state).submittingConfirm && !uiState(state).refreshing,
+                !uiStateOf(state).submittingConfirm && !uiStateOf(state).refreshing,
                 {
                     // An empty step here can only mean "pending_review", so the tap opens the
                     // review page.
@@ -797,10 +792,10 @@ private fun ColumnScope.TimelineSection(
 
 @Composable
 private fun ColumnScope.ShootCardContent(model: DOrderDetailViewModel, item: OrderItem, state: State<DOrderDetailViewModel.UiState>, navigator: AppNavigator) {
-    CollapsibleHeader("拍摄信息", screenState(state).openMap["shoot"] ?: false) { toggleShootCard(model) }
+    CollapsibleHeader("拍摄信息", uiStateOf(state).openMap["shoot"] ?: false) { toggleShootCard(model) }
 
     // A missing "shoot" key in openMap counts as collapsed, both here and for the header above.
-    if (screenState(state).openMap["shoot"] ?: false) {
+    if (uiStateOf(state).openMap["shoot"] ?: false) {
         if (item.makeupTime.isNotBlank()) DetailRow("化妆时间", item.makeupTime)
         // Makeup-only orders have no shoot time, so this row and its appoint/change link are
         // skipped.
@@ -814,17 +809,17 @@ private fun ColumnScope.ShootCardContent(model: DOrderDetailViewModel, item: Ord
                 Text(
                     Format.shootTimeText(item.shootTime), color = Pal.ink, fontSize = rpxText(26), lineHeight = rpxText(39f), modifier = Modifier.weight(1f)
                 )
-                if (screenState(state).canAppointShoot) {
+                if (uiStateOf(state).canAppointShoot) {
                     Spacer(Modifier.width(rpx(12)))
                     // The same action either books a first shoot appointment or changes an
                     // existing one; only the label differs.
-                    ActionLink(if (screenState(state).shootApptIsChange) "修改" else "预约") { openShootAppt(model) }
+                    ActionLink(if (uiStateOf(state).shootApptIsChange) "修改" else "预约") { openShootAppt(model) }
                 }
             }
         }
         // 拍摄地点（可多个，可点击导航）
         Text("拍摄地点", color = Pal.ink45, fontSize = rpxText(26), modifier = Modifier.padding(top = rpx(14)))
-        for (loc in screenState(state).shootLocations) {
+        for (loc in uiStateOf(state).shootLocations) {
             // Copied into locals so the null checks below smart-cast them to non-null for
             // navigateToLocation.
             val lat = loc.lat
@@ -852,7 +847,7 @@ private fun ColumnScope.ShootCardContent(model: DOrderDetailViewModel, item: Ord
         }
 
         // Any status other than these three, including none, shows no tip.
-        when (screenState(state).locationChangeStatus) {
+        when (uiStateOf(state).locationChangeStatus) {
             "pending" -> LocTip("更换地点申请审核中，请等待摄影店处理", Pal.amber)
             "approved" -> LocTip("更换地点申请已通过", Color(0xFF16A34A))
             "rejected" -> LocTip("更换地点申请已被拒绝", Color(0xFFEF4444))
@@ -860,29 +855,29 @@ private fun ColumnScope.ShootCardContent(model: DOrderDetailViewModel, item: Ord
         }
         // Hidden while a request is pending, so a second change request cannot be started from
         // here.
-        if (screenState(state).canApplyLocation && screenState(state).locationChangeStatus != "pending") {
+        if (uiStateOf(state).canApplyLocation && uiStateOf(state).locationChangeStatus != "pending") {
             OutlineButton("申请更换地点", onClick = { openLocApply(model) }, modifier = Modifier.padding(top = rpx(16)))
         }
 
         // 选片地点（可导航）+ 注意事项
-        if (screenState(state).canNavigateSelect) {
+        if (uiStateOf(state).canNavigateSelect) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = rpx(14)),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("选片地点", color = Pal.ink45, fontSize = rpxText(26), modifier = Modifier.width(rpx(160)), lineHeight = rpxText(39f))
                 Text(
-                    text = screenState(state).selectLocationText.ifBlank { "-" }, color = Pal.teal, fontSize = rpxText(26),
+                    text = uiStateOf(state).selectLocationText.ifBlank { "-" }, color = Pal.teal, fontSize = rpxText(26),
                     modifier = Modifier.weight(1f).clickable { openSelectLocation(item) },
                     textDecoration = TextDecoration.Underline, lineHeight = rpxText(39f)
                 )
                 ActionLink("导航") { openSelectLocationFromAction(item) }
             }
         } else {
-            DetailRow("选片地点", screenState(state).selectLocationText)
+            DetailRow("选片地点", uiStateOf(state).selectLocationText)
         }
         // Shown only when packageInfo and its notice exist and the notice is not blank.
-        screenState(state).packageInfo?.notice?.takeIf { it.isNotBlank() }?.let { DetailRow("注意事项", it) }
+        uiStateOf(state).packageInfo?.notice?.takeIf { it.isNotBlank() }?.let { DetailRow("注意事项", it) }
     }
 }
 
@@ -1300,7 +1295,7 @@ private fun completionCard(
     if (confirmed) {
         // The step key must match the one passed to openConfirm below. If no confirmation matches
         // or it has no signedAt, the date suffix is left empty.
-        val signed = orderDetailUiState(state).confirmations.find { it.step == "confirm_makeup" }?.signedAt
+        val signed = uiStateOf(state).confirmations.find { it.step == "confirm_makeup" }?.signedAt
         val signedHint = signed?.let { "（${Format.formatDateTime(it)}）" } ?: ""
         Text(
             "您已签署《化妆完成确认书》，妆造环节确认完成$signedHint",
@@ -1319,8 +1314,8 @@ private fun completionCard(
         // The button is disabled while a confirmation is submitting, so it cannot open a second
         // confirmation before the first finishes.
         PrimaryButton(
-            text = if (orderDetailUiState(state).submittingConfirm) "提交中..." else "确认化妆完成",
-            enabled = !orderDetailUiState(state).submittingConfirm,
+            text = if (uiStateOf(state).submittingConfirm) "提交中..." else "确认化妆完成",
+            enabled = !uiStateOf(state).submittingConfirm,
             onClick = { model.openConfirm("confirm_makeup") },
         )
     }
@@ -1337,13 +1332,13 @@ private fun makeupCard(
 ) {
     // A card with no entry in openMap counts as open, so it starts expanded until the first
     // toggle. The check below must use the same default or the header and body would disagree.
-    val makeupOpen = orderDetailUiState(state).openMap["makeup"] ?: true
+    val makeupOpen = uiStateOf(state).openMap["makeup"] ?: true
     CollapsibleHeader(
         "化妆师",
         makeupOpen,
         onToggle = { model.toggleCard("makeup") },
     )
-    if (orderDetailUiState(state).openMap["makeup"] ?: true) {
+    if (uiStateOf(state).openMap["makeup"] ?: true) {
         DetailRow("化妆师", artistName)
         // An empty start time hides the status row. An empty done time with a start time shows the
         // in-progress label.

@@ -63,9 +63,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 
 // 320dp wide, Robolectric's default: wider windows never settle a Compose dialog that holds a text
 // field under Robolectric (robolectric/robolectric#8460), so such dialogs would freeze the start.

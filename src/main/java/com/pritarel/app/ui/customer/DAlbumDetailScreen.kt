@@ -141,8 +141,7 @@ fun DAlbumDetailScreen(entryUid: Long, orderId: Long) {
 
         Column(Modifier.fillMaxWidth().padding(horizontal = rpx(24), vertical = rpx(12))) {
             if (uiState.photos.isNotEmpty()) {
-                val photos = uiState.photos
-                AlbumGrid(photos = photos) { index ->
+                AlbumGrid(photos = uiState.photos) { index ->
                     previewTitle = if (uiState.activeTab == "negative") "底片" else "精修成品"
                     previewIndex = index
                     // Hands the gallery the list as it is at tap time, so switching tabs

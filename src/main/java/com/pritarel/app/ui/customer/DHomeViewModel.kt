@@ -84,7 +84,7 @@ class DHomeViewModel : ViewModel() {
         _state.update { it.copy(loading = it.orders.isEmpty(), refreshing = true, loadError = "") }
         viewModelScope.launch {
             try {
-                val items = (ordersApi.list(sort = "desc")).list
+                val items = ordersApi.list(sort = "desc").list
                     .sortedWith(compareBy<OrderItem> { dOrderSortRank(it.status) }.thenByDescending { it.createdAt }) // 按状态排序,同状态按创建时间倒序
                 LastGood.put(SNAPSHOT_KEY, items)
                 _state.update { it.copy(orders = items, loading = false) }

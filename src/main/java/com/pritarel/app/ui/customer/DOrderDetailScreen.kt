@@ -2702,8 +2702,7 @@ private fun FieldRow(label: String, value: String, placeholder: String, keyboard
 }
 
 @Composable
-private fun ReviewExpandItem(display: DOrderDetailViewModel.ReviewDisplay, onPreview: (String) -> Unit) {
-    val row = display
+private fun ReviewExpandItem(row: DOrderDetailViewModel.ReviewDisplay, onPreview: (String) -> Unit) {
     // Each nesting level adds rpx(24) of start indent: level 0 has none, level 2 gets rpx(48).
     Column(
         // Nested reviews are indented by their level.

@@ -11,6 +11,7 @@ package com.pritarel.stubs.host
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -29,8 +30,6 @@ object PlaceServer {
     ) {
         val fullAddress get() = listOf(province, city, district, address).distinct().joinToString("")
     }
-
-    private const val FOUND = 1000
 
     val places: List<Place> by lazy {
         val text = PlaceServer::class.java.getResourceAsStream("/places.tsv")!!.bufferedReader().readText()
@@ -72,7 +71,7 @@ object PlaceServer {
                 district = place.district
                 formatAddress = place.fullAddress
             }
-            answer { listener?.onRegeocodeSearched(RegeocodeResult(query, address), FOUND) }
+            answer { listener?.onRegeocodeSearched(RegeocodeResult(query, address), AMapException.CODE_AMAP_SUCCESS) }
         }
     }
 
@@ -101,7 +100,7 @@ object PlaceServer {
                 }
             }
             val result = PoiResult.createPagedResult(query, null, emptyList(), emptyList(), query.pageSize, found.size, ArrayList(found))
-            answer { listener?.onPoiSearched(result, FOUND) }
+            answer { listener?.onPoiSearched(result, AMapException.CODE_AMAP_SUCCESS) }
         }
     }
 }

@@ -247,6 +247,8 @@ class DSelfOrderViewModel(
         val storeRevision = storeRevision
         val shotRevision = beginShotChange(kind)
         _state.update { it.copy(processingShots = it.processingShots + kind) }
+        // Still the slot's latest pick, in the same store.
+        fun pickIsCurrent() = shotRevision == shotRevisions[kind] && storeRevision == this.storeRevision
         viewModelScope.launch {
             val url = try {
                 ServiceLocator.api.uploadImage(context, uri, "evidence").url
@@ -259,13 +261,13 @@ class DSelfOrderViewModel(
                     AppEvents.toast(e.message ?: "凭证上传失败")
                 }
                 // The failed pick leaves its slot empty and no longer processing, as clearShot does.
-                if (shotRevision == shotRevisions[kind] && storeRevision == this@DSelfOrderViewModel.storeRevision) {
+                if (pickIsCurrent()) {
                     _state.update { it.copy(processingShots = it.processingShots - kind) }
                     recognizeCurrentEvidence()
                 }
                 null
             } ?: return@launch
-            if (shotRevision != shotRevisions[kind] || storeRevision != this@DSelfOrderViewModel.storeRevision) return@launch
+            if (!pickIsCurrent()) return@launch
             _state.update { st ->
                 st.copy(
                     processingShots = st.processingShots - kind,
